@@ -28,14 +28,14 @@ class BookmarkEditActivity : AppCompatActivity() {
         // Throws if the activity was started without extras.
         url = intent.extras!!.getString("url")
 
-        val name = database.getBookmarkTitleByUrl(url)
+        val name = database.getBookmarkTitle(url)
 
         //sets up the action bar
         try {
             // Any failure while setting up the action bar is swallowed, so the form still loads.
-            supportActionBar!!.a(true)
-            supportActionBar!!.a(ColorDrawable(Color.parseColor("#FFFFFF")))
-            supportActionBar!!.a(R.string.edit_bookmark)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.parseColor("#FFFFFF")))
+            supportActionBar!!.setTitle(R.string.edit_bookmark)
         } catch (e:Exception){}
 
         val et = findViewById<EditText>(R.id.bookmarkNameET)

@@ -50,15 +50,15 @@ public class BrowserFragment extends Fragment {
         // For a new tab the user agent gets an app suffix. A variant is also built where Example:
         // "... Android 8.0 ... Mobile Safari" becomes "... Web 8.0 ... Desktop Safari". Both
         // strings go to the companion.
-        if (MainActivity.companion.openNewTab()) {
+        if (MainActivity.companion.getUserAgentsPending()) {
             String allUA = webView.getSettings().getUserAgentString() + " SFBrowserL/12.0.2115.31";
-            MainActivity.companion.closeTab(allUA);
+            MainActivity.companion.setMobileUserAgent(allUA);
             webView.getSettings().setUserAgentString(allUA);
             allUA = allUA.replace("Mobile", "Desktop").replace("Android", "Web");
-            MainActivity.companion.selectTab(allUA);
-            MainActivity.companion.setStartupComplete(false);
+            MainActivity.companion.setDesktopUserAgent(allUA);
+            MainActivity.companion.setUserAgentsPending(false);
         } else {
-            webView.getSettings().setUserAgentString(MainActivity.companion.getActivityResultCodes());
+            webView.getSettings().setUserAgentString(MainActivity.companion.getMobileUserAgent());
         }
         // Arguments must be set and carry a "URL" entry.
         String tabURL = getArguments().getString("URL");
@@ -100,17 +100,17 @@ public class BrowserFragment extends Fragment {
 
     public void applySettings() {
         final WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(MainActivity.companion.getDoNotTrackValue());
-        settings.setJavaScriptCanOpenWindowsAutomatically(MainActivity.companion.getDoNotTrackValue());
-        settings.setLoadsImagesAutomatically(MainActivity.companion.getQueuedUrl());
-        if (MainActivity.companion.isDoNotTrack()) {
+        settings.setJavaScriptEnabled(MainActivity.companion.getJavascriptEnabled());
+        settings.setJavaScriptCanOpenWindowsAutomatically(MainActivity.companion.getJavascriptEnabled());
+        settings.setLoadsImagesAutomatically(MainActivity.companion.getPREF_AUTO_IMG());
+        if (MainActivity.companion.getFlashEnabled()) {
             settings.setPluginState(WebSettings.PluginState.ON);
         }
-        settings.setGeolocationEnabled(MainActivity.companion.isAutoImageEnabled());
-        CookieManager.getInstance().setAcceptCookie(MainActivity.companion.getUploadMessage());
+        settings.setGeolocationEnabled(MainActivity.companion.getLocationEnabled());
+        CookieManager.getInstance().setAcceptCookie(MainActivity.companion.getMainCookiesEnabled());
         // Third-party cookie control exists only from LOLLIPOP.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, MainActivity.companion.getHasQueuedUrl());
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, MainActivity.companion.getThirdPartyCookiesEnabled());
         }
     }
 
@@ -121,7 +121,7 @@ public class BrowserFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (!MainActivity.companion.isStartupComplete()) {
+        if (!MainActivity.companion.isTabClosing()) {
             // pauseTimers is process-wide, so this pauses JavaScript timers in every WebView, not
             // just this one.
             webView.pauseTimers();

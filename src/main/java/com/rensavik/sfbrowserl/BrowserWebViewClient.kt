@@ -77,7 +77,7 @@ class BrowserWebViewClient : WebViewClient {
                     return true
                 }
                 // The Do Not Track header is sent by loading the URL again with extra headers.
-                if (MainActivity.isDoNotTrackEnabled()) {
+                if (MainActivity.PREF_DNT) {
                     val extraHeaders = mapOf("DNT" to "1") as Map<String, String>
                     view.loadUrl(url, extraHeaders)
                 }
@@ -140,7 +140,7 @@ class BrowserWebViewClient : WebViewClient {
                     view.context.startActivity(intent)
                     return true
                 }
-                if (MainActivity.isDoNotTrackEnabled()) {
+                if (MainActivity.PREF_DNT) {
                     val extraHeaders = mapOf("DNT" to "1") as Map<String, String>
                     view.loadUrl(url, extraHeaders)
                 }

@@ -134,8 +134,8 @@ class HistoryActivity : Activity() {
 
         histlist.setOnItemClickListener { _, view, _, _ ->
             val text = view.findViewById<TextView>(android.R.id.text2).text.toString()
-            // Drop the trailing 20 characters of the subitem to get the url.
-            val weburl = text.substring(0, text.length - 20)
+            // The subitem is the url, a line break and the visit time; the url is the first line.
+            val weburl = text.substringBefore('\n')
             finishWithResult(weburl, false)
         }
 
@@ -143,7 +143,7 @@ class HistoryActivity : Activity() {
             val text = view.findViewById<TextView>(android.R.id.text2).text.toString()
             // The url is stashed in MainActivity.queuedUrl because the context menu handlers read
             // it from there, not from the row.
-            MainActivity.queuedUrl = text.substring(0, text.length - 20)
+            MainActivity.queuedUrl = text.substringBefore('\n')
             selectedPosition = position
             openContextMenu(histlist)
             // Returning true consumes the long press, so the item click handler does not also

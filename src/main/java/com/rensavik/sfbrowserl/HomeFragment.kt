@@ -149,9 +149,9 @@ class HomeFragment : Fragment(), FaviconCallback
             override fun onClick(view: View?)
             {
                 val intent = Intent(activity, SettingsActivity::class.java)
-                // The request code comes from the first entry of MainActivity.ActivityResultCodes,
+                // The request code comes from the first entry of MainActivity.activityResultCodes,
                 // which must be non-null.
-                startActivityForResult(intent, MainActivity.ActivityResultCodes!![0])
+                startActivityForResult(intent, MainActivity.activityResultCodes!![0])
             }
         })
 

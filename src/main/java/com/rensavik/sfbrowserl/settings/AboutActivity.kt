@@ -32,8 +32,8 @@ class AboutActivity : AppCompatActivity() {
         // supportActionBar!! throws NullPointerException when the theme gives no action bar; the
         // catch logs it and the screen still opens without the title.
         try {
-            supportActionBar!!.a(true)
-            supportActionBar!!.a(R.string.about)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setTitle(R.string.about)
         } catch (e: Exception) {
             Log.d("set action bar: ", "" + e)
         }

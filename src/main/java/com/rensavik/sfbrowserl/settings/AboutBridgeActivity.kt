@@ -22,8 +22,8 @@ class AboutBridgeActivity : AppCompatActivity() {
         // supportActionBar!! throws when there is no action bar; the catch only logs, so the
         // screen still opens.
         try {
-            supportActionBar!!.a(true)
-            supportActionBar!!.a(R.string.browser_info_title)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setTitle(R.string.browser_info_title)
         } catch (e: Exception) {
             Log.d("set action bar: ", "" + e)
         }

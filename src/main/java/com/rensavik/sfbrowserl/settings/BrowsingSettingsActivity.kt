@@ -25,8 +25,8 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_settings_browsing)
 
         try {
-            supportActionBar!!.a(true)
-            supportActionBar!!.a(R.string.browsing_settings_title)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setTitle(R.string.browsing_settings_title)
         } catch (e: Exception) {
             Log.d("set action bar: ", "" + e)
         }
@@ -39,7 +39,7 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         mySwitch.text = Html.fromHtml(jsOfflabel)
         // The initial state is set before the listener is attached, so opening the screen writes
         // nothing to the preferences.
-        mySwitch.isChecked = MainActivity.doNotTrackValue
+        mySwitch.isChecked = MainActivity.javascriptEnabled
 
 
         // Each change is saved under "javascriptEnabled" in "userPreferences" and also copied into
@@ -65,7 +65,7 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         // unclickable and unchecked with no listener, so "flashEnabled" is never written there.
         @Suppress("DEPRECATION")
         if (Build.VERSION.SDK_INT < 19) {
-            val isDoNotTrack = MainActivity.isDoNotTrack
+            val isDoNotTrack = MainActivity.flashEnabled
             // Only an explicit true or false sets the switch; any other value leaves the layout's
             // default.
             if (isDoNotTrack == true) {
@@ -96,7 +96,7 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         //*********************************************
         val locationSwitch = findViewById<Switch>(R.id.locationSwitch)
         // Initial state is set before the listener, as with the JavaScript switch.
-        locationSwitch.isChecked = MainActivity.isAutoImageEnabled
+        locationSwitch.isChecked = MainActivity.locationEnabled
 
         // Saved under "locationEnabled" and copied into MainActivity.locationEnabled.
         locationSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -164,11 +164,11 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         val thirdPartyCookiesswitch = dialog.findViewById<Switch>(R.id.third_party_cookies_switch)
         mainCookiesswitch.text = Html.fromHtml(label)
 
-        // Third-party starts checked only when both MainActivity.uploadMessage and
-        // MainActivity.getHasQueuedUrl are true; with main off it is unchecked and unclickable.
-        if (MainActivity.uploadMessage) {
+        // Third-party starts checked only when both MainActivity.mainCookiesEnabled and
+        // MainActivity.thirdPartyCookiesEnabled are true; with main off it is unchecked and unclickable.
+        if (MainActivity.mainCookiesEnabled) {
             mainCookiesswitch.isChecked = true
-            if (MainActivity.getHasQueuedUrl) {
+            if (MainActivity.thirdPartyCookiesEnabled) {
                 thirdPartyCookiesswitch.isChecked = true
             } else {
                 thirdPartyCookiesswitch.isChecked = false
@@ -192,7 +192,7 @@ class BrowsingSettingsActivity : AppCompatActivity() {
             // is already checked then, so that change is saved.
             if (isChecked) {
                 thirdPartyCookiesswitch.isClickable = true
-                if (MainActivity.getHasQueuedUrl) {
+                if (MainActivity.thirdPartyCookiesEnabled) {
                     thirdPartyCookiesswitch.isChecked = true
                 } else {
                     thirdPartyCookiesswitch.isChecked = false

@@ -84,14 +84,14 @@ class ParentalControlsActivity : AppCompatActivity() {
         addSiteButton.setOnClickListener {
             var inputUrl = url.text.toString()
             // Empty input is ignored. Text that is not a valid URL is first expanded with guessUrl
-            // and then normalised by toBlockedUrl. The same normalised string goes to the store
+            // and then normalised by getDomain. The same normalised string goes to the store
             // and into the new row.
             if (inputUrl.isNotEmpty()) {
                 if (!URLUtil.isValidUrl(inputUrl)) {
                     inputUrl = URLUtil.guessUrl(inputUrl)
                 }
 
-                val fixedUrl = MainActivity.toBlockedUrl(inputUrl)
+                val fixedUrl = MainActivity.getDomain(inputUrl)
 
                 dataStore.removeFavorite(fixedUrl)
 

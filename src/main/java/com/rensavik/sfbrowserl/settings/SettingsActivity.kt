@@ -231,6 +231,6 @@ class SettingsActivity : AppCompatActivity() {
 
     fun boomMenuSettingsClicked(v: View) {
         val intent = Intent(this, SpeedDialActivity::class.java)
-        startActivityForResult(intent, MainActivity.requestCodes()!![0])
+        startActivityForResult(intent, MainActivity.activityResultCodes!![0])
     }
 }

@@ -76,7 +76,7 @@ public class QuickLinksManager {
 
     public void prefetchFavicons() {
         for (int i=0; i!=8; i++) {
-            new FaviconLoadTask("https://favicons.example/server/default_favicons/ic_"+SpeedDialStore.defaultTitles[i].toLowerCase()+".png", null, null);
+            new FaviconLoadTask("https://favicons.example/server/default_favicons/ic_"+SpeedDialStore.defaultTitles[i].toLowerCase()+".png", null, null).execute();
         }
     }
 

@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -38,12 +38,12 @@ public class SpeedDialActivity extends AppCompatActivity {
     private View circleView0, circleView1, circleView2, circleView3, circleView4, circleView5, circleView6, circleView7;
     private Button saveButton;
     // CONSTANTS USED BY CLASS.
-    final String [] defaultTitles = SpeedDialStore.DEFAULT_TITLES;
-    final String [] defaultUrls = SpeedDialStore.DEFAULT_URLS;
+    final String [] defaultTitles = SpeedDialStore.defaultTitles;
+    final String [] defaultUrls = SpeedDialStore.defaultUrls;
     /**
      * The three default arrays are indexed by slot 0..7, so each must hold at least eight entries.
      */
-    final String [] defaultColors = SpeedDialStore.DEFAULT_COLORS;
+    final String [] defaultColors = SpeedDialStore.defaultColors;
     // VARIABLES REQUIRED BY CLASS.
     private String titleSlot0, titleSlot1, titleSlot2, titleSlot3, titleSlot4, titleSlot5, titleSlot6, titleSlot7;
     private String urlSlot0, urlSlot1, urlSlot2, urlSlot3, urlSlot4, urlSlot5, urlSlot6, urlSlot7;
@@ -88,8 +88,8 @@ public class SpeedDialActivity extends AppCompatActivity {
         // A failure while setting up the action bar is only logged and does not stop the screen
         // from opening.
         try {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.speed_dial_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.speed_dial_title);
         } catch (Exception e) {
             Log.d("Set actionbar", "" + e);
         }
@@ -534,14 +534,14 @@ public class SpeedDialActivity extends AppCompatActivity {
         circleView5.bringToFront();
         circleView6.bringToFront();
         circleView7.bringToFront();
-        s.a(circleView0, 6.0F);
-        s.a(circleView1, 6.0F);
-        s.a(circleView2, 6.0F);
-        s.a(circleView3, 6.0F);
-        s.a(circleView4, 6.0F);
-        s.a(circleView5, 6.0F);
-        s.a(circleView6, 6.0F);
-        s.a(circleView7, 6.0F);
+        ViewCompat.setElevation(circleView0, 6.0F);
+        ViewCompat.setElevation(circleView1, 6.0F);
+        ViewCompat.setElevation(circleView2, 6.0F);
+        ViewCompat.setElevation(circleView3, 6.0F);
+        ViewCompat.setElevation(circleView4, 6.0F);
+        ViewCompat.setElevation(circleView5, 6.0F);
+        ViewCompat.setElevation(circleView6, 6.0F);
+        ViewCompat.setElevation(circleView7, 6.0F);
 
         urlEdit0.bringToFront();
         urlEdit1.bringToFront();
@@ -551,14 +551,14 @@ public class SpeedDialActivity extends AppCompatActivity {
         urlEdit5.bringToFront();
         urlEdit6.bringToFront();
         urlEdit7.bringToFront();
-        s.a(urlEdit0, 7.0F);
-        s.a(urlEdit1, 7.0F);
-        s.a(urlEdit2, 7.0F);
-        s.a(urlEdit3, 7.0F);
-        s.a(urlEdit4, 7.0F);
-        s.a(urlEdit5, 7.0F);
-        s.a(urlEdit6, 7.0F);
-        s.a(urlEdit7, 7.0F);
+        ViewCompat.setElevation(urlEdit0, 7.0F);
+        ViewCompat.setElevation(urlEdit1, 7.0F);
+        ViewCompat.setElevation(urlEdit2, 7.0F);
+        ViewCompat.setElevation(urlEdit3, 7.0F);
+        ViewCompat.setElevation(urlEdit4, 7.0F);
+        ViewCompat.setElevation(urlEdit5, 7.0F);
+        ViewCompat.setElevation(urlEdit6, 7.0F);
+        ViewCompat.setElevation(urlEdit7, 7.0F);
     }
 
     /**

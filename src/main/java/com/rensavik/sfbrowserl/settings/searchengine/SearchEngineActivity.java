@@ -18,8 +18,8 @@ public class SearchEngineActivity extends AppCompatActivity {
 
     // Any exception from the action bar setup is ignored so the list below is still built.
     try {
-      getSupportActionBar().a(true);
-      getSupportActionBar().a(getResources().getString(R.string.search_engine_settings));
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle(getResources().getString(R.string.search_engine_settings));
     } catch (Exception e) {
     }
 
