@@ -108,6 +108,9 @@ class BrowserWebViewClient : WebViewClient {
                     view.context.startActivity(marketIntent)
                     return true
                 }
+            } else {
+                view.context.startActivity(intent)
+                return true
             }
         } catch (e: Exception) {
             // parseUri throws on malformed URIs. The error is logged and the URL is left to the
@@ -168,6 +171,9 @@ class BrowserWebViewClient : WebViewClient {
                     view.context.startActivity(marketIntent)
                     return true
                 }
+            } else {
+                view.context.startActivity(intent)
+                return true
             }
         } catch (e: Exception) {
             Log.d("url.startsWith", e.toString())

@@ -307,6 +307,8 @@ class HomeFragment : Fragment(), FaviconCallback
         // Load quicklinks
         val quickLinks = speedDialManager!!.getQuickLinks()
 
+        // A rebind starts over, so a slot whose favicon fails to load does not keep its old url
+        urls.clear()
         // Load all the quicklinks
         for (i in 0..7)
         {
