@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
             !text.contains(' ') && text.contains('.') -> URLUtil.guessUrl(text)
             else -> SearchEngineStore().selectedUrl + URLEncoder.encode(text, "UTF-8")
         }
-        open(url, currentWebView() == null)
+        open(url, false)
     }
 
     /**
