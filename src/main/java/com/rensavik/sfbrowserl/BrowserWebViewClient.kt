@@ -220,7 +220,7 @@ class BrowserWebViewClient : WebViewClient {
         progressBarRef?.get()?.visibility = View.GONE
         if (url != "file:///android_asset/noconnection.html"
                 && url != "file:///android_asset/site_blocked.html" && url != "about:blank") {
-            urlFilter.addHistoryEntry(MainActivity.getCurrentTitle(), url)
+            urlFilter.addHistoryEntry(view.tag as String?, url)
             // For example, "example.com" is stored as "Example.com", with the time in the device
             // locale's default date-time format.
             urlFilter.addTimedEntry(capitalizeFirst(MainActivity.getDomain(url)), url,

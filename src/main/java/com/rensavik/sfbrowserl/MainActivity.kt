@@ -65,9 +65,6 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
 
         private var currentTag: String? = null
 
-        /** The current tab's tag, which keys its row in the sessions table. */
-        fun getCurrentTitle(): String? = currentTag
-
         /** The host without a leading "www.", or the URL itself where it has no host. */
         fun getDomain(url: String): String {
             val host = Uri.parse(url).host

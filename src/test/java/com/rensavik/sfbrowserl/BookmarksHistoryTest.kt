@@ -110,15 +110,17 @@ class BookmarksHistoryTest {
         assertEquals(one, shadowOf(main.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 12: the edit screen renames and moves a bookmark, cancel keeps it, delete removes it. */
+    /** Job 12: the edit screen renames and moves a bookmark, which the list then shows; cancel keeps it, delete removes it. */
     @Test
     fun bookmarkEdit() {
         val main = launch().get()
         main.send(one)
         main.menu(R.id.menu_bookmark)
         main.menu(R.id.menu_bookmarks)
-        val screen = start(main, BookmarkActivity::class.java)
+        val screens = Robolectric.buildActivity(BookmarkActivity::class.java, shadowOf(main).peekNextStartedActivity()).setup()
+        val screen = screens.get()
         screen.findViewById<ListView>(R.id.bookmark_list).longPress(0, 3)
+        screens.pause().stop()
         val edit = start(screen, BookmarkEditActivity::class.java)
         assertEquals(one, edit.findViewById<EditText>(R.id.bookmarkURLET).text.toString())
         edit.findViewById<EditText>(R.id.bookmarkNameET).setText("Mine")
@@ -127,6 +129,10 @@ class BookmarksHistoryTest {
         assertTrue(edit.isFinishing)
         assertEquals(listOf(two), MainActivity.sessionStore.favoriteUrls)
         assertEquals(listOf("Mine"), MainActivity.sessionStore.favoriteTitles)
+        screens.restart().start().resume()
+        idle()
+        val list = screen.findViewById<ListView>(R.id.bookmark_list)
+        assertEquals(listOf("Mine", two), listOf(list.text(0, android.R.id.text1), list.text(0, android.R.id.text2)))
         val intent = Intent(app, BookmarkEditActivity::class.java).putExtra("url", two)
         val cancel = Robolectric.buildActivity(BookmarkEditActivity::class.java, intent).setup().get()
         cancel.findViewById<EditText>(R.id.bookmarkNameET).setText("Other")

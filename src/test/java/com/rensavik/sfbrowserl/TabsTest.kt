@@ -65,6 +65,9 @@ class TabsTest {
         activity.send("b.example")
         assertEquals(2, activity.getTabCount())
         assertEquals(listOf("http://a.example/", "http://b.example/"), MainActivity.sessionStore.recentUrls)
+        val background = (activity.fragmentManager.findFragmentByTag(activity.getTabTagAt(0)) as BrowserFragment).webView
+        shadowOf(background).webViewClient.onPageFinished(background, "http://a.example/x")
+        assertEquals(setOf("http://a.example/x", "http://b.example/"), MainActivity.sessionStore.recentUrls.toSet())
 
         activity.row(0, R.id.tab_drawer_button).performClick()
         val first = activity.tab!!
