@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +16,7 @@ import android.widget.TextView
 import com.rensavik.sfbrowserl.settings.DataActivity
 import com.rensavik.sfbrowserl.settings.SettingsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -122,6 +124,7 @@ class BookmarksHistoryTest {
         screen.findViewById<ListView>(R.id.bookmark_list).longPress(0, 3)
         screens.pause().stop()
         val edit = start(screen, BookmarkEditActivity::class.java)
+        assertNotEquals(Color.WHITE, (edit.labelled(R.string.edit_bookmark) as TextView).currentTextColor)
         assertEquals(one, edit.findViewById<EditText>(R.id.bookmarkURLET).text.toString())
         edit.findViewById<EditText>(R.id.bookmarkNameET).setText("Mine")
         edit.findViewById<EditText>(R.id.bookmarkURLET).setText(two)

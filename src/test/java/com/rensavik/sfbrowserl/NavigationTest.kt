@@ -157,7 +157,7 @@ class NavigationTest {
         assertEquals(android.R.drawable.ic_dialog_alert, activity.icon())
     }
 
-    /** Job 9: progress bar, stop button, pull to refresh, address and icon follow the tab's page. */
+    /** Job 9: progress bar (under the address row), stop button, pull to refresh, address and icon follow the tab's page. */
     @Test
     fun pageStateFollowsTheTab() {
         val activity = launch().get()
@@ -167,6 +167,12 @@ class NavigationTest {
         val stop = activity.findViewById<Button>(R.id.stop_loading_btn)
         client.onPageStarted(web, "http://example.com/b", null)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(bar.visibility, stop.visibility))
+        idle()
+        // The bar lies over the page just under the address row, which still leaves room for an address.
+        val row = activity.findViewById<View>(R.id.address_bar).parent as View
+        val inWindow = IntArray(2).also { bar.getLocationInWindow(it) }
+        assertEquals(row.bottom, inWindow[1])
+        assertTrue(activity.findViewById<View>(R.id.address_bar).width > row.width / 3)
         shadowOf(web).webChromeClient.onProgressChanged(web, 42)
         assertEquals(42, bar.progress)
 

@@ -1,6 +1,9 @@
 package com.rensavik.sfbrowserl
 
 import android.content.DialogInterface
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -94,7 +97,7 @@ class SpeedDialTest {
         }
     }
 
-    /** Job 20: reset restores the defaults; the colour picker offers the palette and the chosen colour is stored for its slot. */
+    /** Job 20: reset restores the defaults; the colour picker offers the palette, its circle shows the chosen colour, which is stored for its slot. */
     @Test
     fun resetAndColourPicker() {
         prefs.edit().putString("SPEED_DIAL_TITLE0", "Mine").putString("SPEED_DIAL_URL0", "http://mine.example/")
@@ -111,6 +114,8 @@ class SpeedDialTest {
         assertEquals(ColorPalette.Defaults.colors(editor).toList(), offered)
         grid.performItemClick(null, 7, 0)
         idle()
+        assertEquals(PorterDuffColorFilter(offered[7] or Color.BLACK, PorterDuff.Mode.SRC_ATOP),
+                editor.findViewById<View>(R.id.sd_2_circle).background.colorFilter)
         editor.findViewById<Button>(R.id.saveBtn).performClick()
         assertEquals(String.format("#%06X", 0xFFFFFF and offered[7]), prefs.getString("SPEED_DIAL_COLOR1", null))
         assertEquals("Google", prefs.getString("SPEED_DIAL_TITLE0", null))

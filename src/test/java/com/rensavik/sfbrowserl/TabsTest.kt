@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.os.Message
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.Button
 import android.webkit.WebView.HitTestResult
 import android.webkit.WebViewProvider
 import org.junit.Assert.assertEquals
@@ -69,6 +70,7 @@ class TabsTest {
         shadowOf(background).webViewClient.onPageFinished(background, "http://a.example/x")
         assertEquals(setOf("http://a.example/x", "http://b.example/"), MainActivity.sessionStore.recentUrls.toSet())
 
+        assertEquals(app.getString(R.string.tab), (activity.row(0, R.id.tab_drawer_button) as Button).text)
         activity.row(0, R.id.tab_drawer_button).performClick()
         val first = activity.tab!!
         assertEquals("http://a.example/", shadowOf(first.webView).lastLoadedUrl)

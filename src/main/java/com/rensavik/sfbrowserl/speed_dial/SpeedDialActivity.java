@@ -233,28 +233,28 @@ public class SpeedDialActivity extends AppCompatActivity {
      * carry a different filter.
      */
     private void applyCircleColors() {
-        Drawable circleColor0 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor0 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor0.setColorFilter(Color.parseColor(colorSlot0), PorterDuff.Mode.SRC_ATOP);
 
-        Drawable circleColor1 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor1 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor1.setColorFilter(Color.parseColor(colorSlot1), PorterDuff.Mode.SRC_ATOP);
 
-        Drawable circleColor2 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor2 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor2.setColorFilter(Color.parseColor(colorSlot2), PorterDuff.Mode.SRC_ATOP);
 
-        Drawable circleColor3 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor3 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor3.setColorFilter(Color.parseColor(colorSlot3), PorterDuff.Mode.SRC_ATOP);
 
-        Drawable circleColor4 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor4 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor4.setColorFilter(Color.parseColor(colorSlot4), PorterDuff.Mode.SRC_ATOP);
 
-        Drawable circleColor5 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor5 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor5.setColorFilter(Color.parseColor(colorSlot5), PorterDuff.Mode.SRC_ATOP);
 
-        Drawable circleColor6 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor6 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor6.setColorFilter(Color.parseColor(colorSlot6), PorterDuff.Mode.SRC_ATOP);
 
-        Drawable circleColor7 = getResources().getDrawable(R.drawable.sd_circle);
+        Drawable circleColor7 = getResources().getDrawable(R.drawable.sd_circle).mutate();
         circleColor7.setColorFilter(Color.parseColor(colorSlot7), PorterDuff.Mode.SRC_ATOP);
 
         circleView0.setBackgroundDrawable(circleColor0);
