@@ -2,6 +2,7 @@ package com.rensavik.sfbrowserl
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -55,7 +56,7 @@ class BrowserWebViewClient : WebViewClient {
         // page.
         if (urlFilter.isFavorite(MainActivity.getDomain(url))) {
             view.loadUrl("file:///android_asset/site_blocked.html")
-            return false
+            return true
         }
 
         // Only web and local file URLs take this branch. Any other scheme goes to intent
@@ -73,13 +74,19 @@ class BrowserWebViewClient : WebViewClient {
                         || url.endsWith(".mpg") || url.endsWith(".wmv")) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(Uri.parse(url), "video/mp4")
-                    view.context.startActivity(intent)
-                    return true
+                    try {
+                        view.context.startActivity(intent)
+                        return true
+                    } catch (e: ActivityNotFoundException) {
+                        // No app plays it, so the WebView loads it itself.
+                    }
                 }
-                // The Do Not Track header is sent by loading the URL again with extra headers.
+                // The Do Not Track header is sent by loading the URL here with extra headers, in
+                // place of the WebView's own load.
                 if (MainActivity.PREF_DNT) {
                     val extraHeaders = mapOf("DNT" to "1") as Map<String, String>
                     view.loadUrl(url, extraHeaders)
+                    return true
                 }
 
                 return false
@@ -129,7 +136,7 @@ class BrowserWebViewClient : WebViewClient {
         val url = request.url.toString()
         if (urlFilter.isFavorite(MainActivity.getDomain(url))) {
             view.loadUrl("file:///android_asset/site_blocked.html")
-            return false
+            return true
         }
         if ((url.startsWith("http") || url.startsWith("https") || url.startsWith("file:///"))
                         && !(url.startsWith("market://") || url.startsWith("vnd:youtube")|| url.startsWith("tel:")
@@ -140,12 +147,17 @@ class BrowserWebViewClient : WebViewClient {
                         || url.endsWith(".mpg") || url.endsWith(".wmv")) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(Uri.parse(url), "video/mp4")
-                    view.context.startActivity(intent)
-                    return true
+                    try {
+                        view.context.startActivity(intent)
+                        return true
+                    } catch (e: ActivityNotFoundException) {
+                        // No app plays it, so the WebView loads it itself.
+                    }
                 }
                 if (MainActivity.PREF_DNT) {
                     val extraHeaders = mapOf("DNT" to "1") as Map<String, String>
                     view.loadUrl(url, extraHeaders)
+                    return true
                 }
 
                 return false
@@ -215,7 +227,7 @@ class BrowserWebViewClient : WebViewClient {
     override fun onPageFinished(view: WebView, url: String) {
         if (stopButtonRef?.get()?.visibility == View.VISIBLE)
             stopButtonRef?.get()?.visibility = View.GONE
-        if (swipeLayoutRef?.get()?.isRefreshing!!)
+        if (swipeLayoutRef?.get()?.isRefreshing == true)
             swipeLayoutRef?.get()?.isRefreshing = false
         progressBarRef?.get()?.visibility = View.GONE
         if (url != "file:///android_asset/noconnection.html"

@@ -5,14 +5,11 @@ import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
-import android.text.TextUtils
 import android.view.ContextMenu
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import android.webkit.WebViewDatabase
@@ -20,7 +17,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.SearchView
-import android.widget.SimpleAdapter
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
@@ -202,20 +198,11 @@ class HistoryActivity : Activity() {
                     map["SubItem"] = titleArray[i] + "\n" + urlArray[i]
                     InfoSet.add(map)
                 }
-                val adapter = object : SimpleAdapter(this, InfoSet, android.R.layout.simple_list_item_2,
-                        arrayOf("Item", "SubItem"), intArrayOf(android.R.id.text1, android.R.id.text2)) {
-                    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                        val view = super.getView(position, convertView, parent)
-                        val text1 = view.findViewById<TextView>(android.R.id.text1)
-                        text1.textSize = 16.0f
-                        val text2 = view.findViewById<TextView>(android.R.id.text2)
-                        text2.setTextColor(Color.parseColor("#A4A4A4"))
-                        text2.maxLines = 2
-                        text2.ellipsize = TextUtils.TruncateAt.END
-                        return view
-                    }
-                }
+                val adapter = HistoryAdapter(this, InfoSet, this, InfoSet, android.R.layout.simple_list_item_2,
+                        arrayOf("Item", "SubItem"), intArrayOf(android.R.id.text1, android.R.id.text2))
                 histlist.adapter = adapter
+                // The search box filters the rebuilt list from now on.
+                findViewById<SearchView>(R.id.history_search).setOnQueryTextListener(SearchListener(adapter))
                 false
             }
         }

@@ -372,9 +372,9 @@ class HomeFragment : Fragment(), FaviconCallback
                     val verticalOffsetAbs = Math.abs(verticalOffset)
                     // Worked example: with leftMarginSpace 40 and verticalOffset -60, currentSpace
                     // is round(40 * 60 / 120) = 20, so each side margin becomes 20. At an offset
-                    // of -120 the side margins reach 0.
+                    // of -120 the side margins reach 0, and they stay 0 beyond it.
                     val currentSpace = Math.round( leftMarginSpace * (verticalOffsetAbs / 120f) )
-                    val sides_Margin = Math.abs(leftMarginSpace - currentSpace)
+                    val sides_Margin = Math.max(leftMarginSpace - currentSpace, 0)
                     // setMarginStart and setMarginEnd need API 17, which is the first level above
                     // JELLY_BEAN. Older devices set plain left and right margins, keep the
                     // original top and force the bottom to 0.
@@ -413,8 +413,8 @@ class HomeFragment : Fragment(), FaviconCallback
     {
         override fun onKey(view: View?, i: Int, keyEvent: KeyEvent?): Boolean
         {
-            // Start browsing on the enter key
-            if (keyEvent!!.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+            // Start browsing on the enter key, once per press (its down event)
+            if (keyEvent!!.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
             {
                 // Pass the typed text on in a broadcast
                 val url = searchBar.getText().toString()

@@ -314,12 +314,20 @@ public class NestedWebView extends WebView {
             Button copyLinkButton = (Button) bottomSheet.findViewById(R.id.ir_copyLink);
             final OnClickListener copyLinkListener = new OnClickListener() {
                 @Override
-                public void onClick(View v) {
-                    String url = hitTestResult.getExtra();
-                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData urlLink = ClipData.newPlainText(getContext().getResources().getString(R.string.link_copied), url);
-                    clipboard.setPrimaryClip(urlLink);
-                    Toast.makeText(v.getContext(), getResources().getString(R.string.link_copied), Toast.LENGTH_SHORT).show();
+                public void onClick(final View v) {
+                    // The extra is the image source, so the link is asked of WebView, as for a new
+                    // tab, and copied when its reply arrives.
+                    Message message = new Handler() {
+                        @Override
+                        public void handleMessage(Message reply) {
+                            String url = reply.getData().getString("url");
+                            ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipData urlLink = ClipData.newPlainText(getContext().getResources().getString(R.string.link_copied), url);
+                            clipboard.setPrimaryClip(urlLink);
+                            Toast.makeText(v.getContext(), getResources().getString(R.string.link_copied), Toast.LENGTH_SHORT).show();
+                        }
+                    }.obtainMessage();
+                    requestFocusNodeHref(message);
                     bottomSheet.dismiss();
                 }
             };

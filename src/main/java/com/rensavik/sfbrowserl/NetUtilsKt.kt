@@ -44,6 +44,8 @@ fun showSslWarning(errorMsg: String, handler: SslErrorHandler, error: SslError, 
     val dialog = Dialog(view.context, R.style.MyCustomTheme)
     dialog.setContentView(R.layout.ssl_insecure_dialog)
     dialog.setCanceledOnTouchOutside(true)
+    // Touching outside or pressing back leaves the page as back to safety does.
+    dialog.setOnCancelListener { handler.cancel() }
     // A transparent window background and MATCH_PARENT size make the custom layout fill the
     // screen.
     dialog.window!!.decorView.setBackgroundColor(0)

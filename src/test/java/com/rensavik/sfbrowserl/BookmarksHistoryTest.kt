@@ -171,7 +171,7 @@ class BookmarksHistoryTest {
         assertEquals(one, shadowOf(main.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 13: the long-press menu deletes a row, copies a URL and opens it in a new tab. */
+    /** Job 13: the long-press menu deletes a row (the filter then narrows what is left), copies a URL and opens it in a new tab. */
     @Test
     fun historyContextMenu() {
         val (main, screen) = history()
@@ -179,6 +179,12 @@ class BookmarksHistoryTest {
         list.longPress(0, 2)
         assertEquals(listOf(one), MainActivity.sessionStore.pendingUrls)
         assertEquals(1, list.count)
+        // The search box filters the list shown after the delete.
+        val search = screen.findViewById<SearchView>(R.id.history_search)
+        search.setQuery("two", false)
+        waitFor { list.count == 0 }
+        search.setQuery("", false)
+        waitFor { list.count == 1 }
         list.longPress(0, 1)
         assertEquals(one, (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         assertEquals(app.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast())

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,7 @@ class NavigationTest {
         val web = activity.open("http://example.com/")
         val client = shadowOf(web).webViewClient
         HistoryStoreImpl().removeFavorite("blocked.example") // the store's call that blocks a site
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://www.blocked.example/a")))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://www.blocked.example/a")))
         assertEquals("file:///android_asset/site_blocked.html", shadowOf(web).lastLoadedUrl)
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("http://example.com/clip.mp4")))
@@ -67,7 +68,7 @@ class NavigationTest {
         assertEquals("market://search?q=pname:app.scanner", shadowOf(activity).nextStartedActivity.dataString)
 
         MainActivity.PREF_DNT = true
-        assertFalse(client.shouldOverrideUrlLoading(web, request("http://example.com/next")))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("http://example.com/next")))
         assertEquals("http://example.com/next", shadowOf(web).lastLoadedUrl)
         assertEquals(mapOf("DNT" to "1"), shadowOf(web).lastAdditionalHttpHeaders)
     }
@@ -118,7 +119,7 @@ class NavigationTest {
         assertNull(activity.tab)
     }
 
-    /** Job 7: the certificate dialog names each error; advanced toggles details; back cancels; proceed passes. */
+    /** Job 7: the certificate dialog names each error; advanced toggles details; back cancels, as does leaving the dialog; proceed passes. */
     @Test
     fun certificateErrorDialog() {
         val activity = launch().get()
@@ -155,6 +156,10 @@ class NavigationTest {
         assertEquals("proceed", answer)
         assertTrue(MainActivity.allowedUrls.contains(url))
         assertEquals(android.R.drawable.ic_dialog_alert, activity.icon())
+        client.onReceivedSslError(web, handler, SslError(SslError.SSL_EXPIRED, cert, url))
+        ShadowDialog.getLatestDialog().onBackPressed()
+        idle()
+        assertEquals("cancel", answer)
     }
 
     /** Job 9: progress bar (under the address row), stop button, pull to refresh, address and icon follow the tab's page. */
@@ -197,6 +202,8 @@ class NavigationTest {
         assertFalse(swipe.isRefreshing)
         assertEquals("http://example.com/b", activity.findViewById<EditText>(R.id.address_bar).text.toString())
         assertEquals(android.R.drawable.ic_menu_info_details, activity.icon())
+        // A client built after its activity was gone still lets pages finish.
+        BrowserWebViewClient(WeakReference(null)).onPageFinished(web, "http://example.com/c")
     }
 
     /** Job 9: desktop site swaps the tab's user agent and reloads; back goes back in the tab, then home. */

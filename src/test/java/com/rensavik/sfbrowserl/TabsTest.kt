@@ -145,7 +145,7 @@ class TabsTest {
         assertEquals(image, shadowOf(activity.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 10: an image link's sheet opens the link (asked of the engine) and the image in new tabs, copies and saves the image. */
+    /** Job 10: an image link's sheet opens the link (asked of the engine) and the image in new tabs, copies the link, saves the image. */
     @Test
     fun imageLinkSheetOpensLinkAndImage() {
         val activity = launch().get()
@@ -158,6 +158,8 @@ class TabsTest {
             method.invoke(engine, *(args ?: emptyArray()))
         })
         val image = "http://a.example/cat.png"
+        activity.longPress(HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image).click(R.id.ir_copyLink)
+        assertEquals("http://b.example/", clip)
         activity.longPress(HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image).click(R.id.ir_openNewTab)
         assertEquals(2, activity.getTabCount())
         assertEquals("http://b.example/", shadowOf(activity.tab!!.webView).lastLoadedUrl)
@@ -166,8 +168,6 @@ class TabsTest {
         assertEquals(3, activity.getTabCount())
         assertEquals(image, shadowOf(activity.tab!!.webView).lastLoadedUrl)
 
-        activity.longPress(HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image).click(R.id.ir_copyLink)
-        assertEquals(image, clip)
         installDownloadProvider()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.longPress(HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image).click(R.id.ir_saveImg)
