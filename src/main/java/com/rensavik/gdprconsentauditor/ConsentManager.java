@@ -50,7 +50,11 @@ public class ConsentManager {
                 new ConsentInfoUpdateListener() {
                     @Override
                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                        handleConsentStatus(consentStatus);
+                        // An answer that arrives after the dialog was dismissed finds the manager
+                        // released, with the choice already stored, and is left alone.
+                        if (context != null) {
+                            handleConsentStatus(consentStatus);
+                        }
                     }
 
                     @Override
@@ -83,7 +87,7 @@ public class ConsentManager {
                         requestConsentUpdate();
                         callback.onDismiss();
                         // After this the manager holds no context, so later calls that read it get
-                        // null.
+                        // null, and an update answered later is skipped.
                         context = null;
                         callback = null;
                     }
