@@ -106,6 +106,8 @@ class DataActivity : AppCompatActivity() {
 
                 cacheSize = cacheSize / 1024 / 1024
             } catch (e: Exception) {
+                // A folder that can't be read, such as a missing external cache, shows 0 MB.
+                cacheSize = 0
             }
 
             return cacheSize

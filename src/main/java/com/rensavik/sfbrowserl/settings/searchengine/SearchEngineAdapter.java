@@ -116,6 +116,8 @@ public class SearchEngineAdapter extends BaseAdapter implements View.OnClickList
     url.setText(engine.domain);
     if (TextUtils.isEmpty(engine.domain)) {
       url.setVisibility(View.GONE);
+    } else {
+      url.setVisibility(View.VISIBLE);
     }
 
     // The radio button is hidden from accessibility; the name view reports the checked state
