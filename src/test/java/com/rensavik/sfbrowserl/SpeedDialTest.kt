@@ -75,7 +75,7 @@ class SpeedDialTest {
         assertEquals("https://google.com/", main.loaded)
     }
 
-    /** Job 20: an empty field is refused with a toast; leaving with changes asks: discard keeps nothing, save stores. */
+    /** Job 20: an empty field is refused with a toast; leaving with changes asks: discard keeps nothing, save stores; discard after a Save reports the change. */
     @Test
     fun emptyFieldRefusedAndLeavingAsks() {
         for (choice in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
@@ -95,6 +95,16 @@ class SpeedDialTest {
             assertEquals(saved, shadowOf(editor).resultIntent.getBooleanExtra("SpeedDialActivity", !saved))
             assertEquals(if (saved) "One" else null, prefs.getString("SPEED_DIAL_TITLE0", null))
         }
+        // Discarding edits made after a Save still tells the caller that the dials changed.
+        val editor = editor()
+        editor.findViewById<EditText>(R.id.sd_et1_sub).setText("Two")
+        editor.findViewById<Button>(R.id.saveBtn).performClick()
+        editor.findViewById<EditText>(R.id.sd_et1_sub).setText("Three")
+        editor.onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(shadowOf(editor).resultIntent.getBooleanExtra("SpeedDialActivity", false))
+        assertEquals("Two", prefs.getString("SPEED_DIAL_TITLE0", null))
     }
 
     /** Job 20: reset restores the defaults; the colour picker offers the palette, its circle shows the chosen colour, which is stored for its slot. */

@@ -134,7 +134,7 @@ public class QuickLinksManager {
 
                 if (i != 0 && i != 1 && i != 3 && i != 5) {
 
-                    if (tmp.isEmpty() || tmp.get(index) == null) {
+                    if (index >= tmp.size() || tmp.get(index) == null) {
                         s.add(items.get(i));
                     } else {
                         s.add(tmp.get(index));

@@ -312,8 +312,7 @@ public class SpeedDialActivity extends AppCompatActivity {
 
     private void onExitCancelled(DialogInterface dialog, int id) {
         // This leaves preferences as they were after the last save and drops only the unsaved
-        // edits.
-        resultChanged = false;
+        // edits. resultChanged still tells of an earlier Save.
         finishWithResult();
     }
 
