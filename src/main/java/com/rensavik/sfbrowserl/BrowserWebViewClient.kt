@@ -37,7 +37,7 @@ class BrowserWebViewClient : WebViewClient {
      * may return null once they are gone.
      */
     private val activityRef: WeakReference<Activity>
-    private val urlFilter: HistoryStoreImpl
+    private val dataStore: HistoryStoreImpl
     private var progressBarRef: WeakReference<AnimatedProgressBar>? = null
     private var stopButtonRef: WeakReference<Button>? = null
     private var swipeLayoutRef: WeakReference<SwipeRefreshLayout>? = null
@@ -48,13 +48,13 @@ class BrowserWebViewClient : WebViewClient {
         stopButtonRef = WeakReference(activityRef.get()?.findViewById<Button>(R.id.stop_loading_btn))
         progressBarRef = WeakReference(activityRef.get()?.findViewById<AnimatedProgressBar>(R.id.progBar))
         swipeLayoutRef = WeakReference(activityRef.get()?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout))
-        urlFilter = HistoryStoreImpl()
+        dataStore = HistoryStoreImpl()
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         // The domain check runs before any scheme test, so a flagged domain always gets the block
         // page.
-        if (urlFilter.isFavorite(MainActivity.getDomain(url))) {
+        if (dataStore.isBlockedSite(MainActivity.getDomain(url))) {
             view.loadUrl("file:///android_asset/site_blocked.html")
             return true
         }
@@ -134,7 +134,7 @@ class BrowserWebViewClient : WebViewClient {
     @TargetApi(24)
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url.toString()
-        if (urlFilter.isFavorite(MainActivity.getDomain(url))) {
+        if (dataStore.isBlockedSite(MainActivity.getDomain(url))) {
             view.loadUrl("file:///android_asset/site_blocked.html")
             return true
         }
@@ -232,10 +232,10 @@ class BrowserWebViewClient : WebViewClient {
         progressBarRef?.get()?.visibility = View.GONE
         if (url != "file:///android_asset/noconnection.html"
                 && url != "file:///android_asset/site_blocked.html" && url != "about:blank") {
-            urlFilter.addHistoryEntry(view.tag as String?, url)
+            dataStore.addSession(view.tag as String?, url)
             // For example, "example.com" is stored as "Example.com", with the time in the device
             // locale's default date-time format.
-            urlFilter.addTimedEntry(capitalizeFirst(MainActivity.getDomain(url)), url,
+            dataStore.addHistory(capitalizeFirst(MainActivity.getDomain(url)), url,
                     DateFormat.getDateTimeInstance().format(Date()))
         }
         val act = activityRef.get()

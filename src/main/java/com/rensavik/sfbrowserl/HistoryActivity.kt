@@ -34,20 +34,20 @@ class HistoryActivity : Activity() {
         histlist = findViewById(R.id.history_list)
         val histsearch = findViewById<SearchView>(R.id.history_search)
 
-        // favoriteCount is taken as the entry count for all three arrays below, so each must hold
+        // historyCount is taken as the entry count for all three arrays below, so each must hold
         // at least that many items.
-        val num = MainActivity.sessionStore.favoriteCount
-        val nameArray = MainActivity.sessionStore.blockedUrls
-        val titleArray = MainActivity.sessionStore.pendingUrls
-        val urlArray = MainActivity.sessionStore.savedUrls
+        val num = MainActivity.sessionStore.historyCount
+        val titles = MainActivity.sessionStore.historyTitles
+        val urls = MainActivity.sessionStore.historyUrls
+        val timestamps = MainActivity.sessionStore.historyTimestamps
 
         // Newest first: walk index from end to start.
         val InfoSet = ArrayList<HashMap<String, Any>>()
         // Walks from newest to oldest; a count of zero gives an empty list.
         for (i in num - 1 downTo 0) {
             val ItemInfo = HashMap<String, Any>()
-            ItemInfo["Item"] = nameArray[i]
-            ItemInfo["SubItem"] = titleArray[i] + "\n" + urlArray[i]
+            ItemInfo["Item"] = titles[i]
+            ItemInfo["SubItem"] = urls[i] + "\n" + timestamps[i]
             InfoSet.add(ItemInfo)
         }
 
@@ -105,7 +105,7 @@ class HistoryActivity : Activity() {
                     histlist.adapter = null
                     val clean = Thread {
                         WebViewDatabase.getInstance(this).clearFormData()
-                        MainActivity.sessionStore.trimHistory()
+                        MainActivity.sessionStore.clearHistory()
                     }
                     clean.start()
                 }
@@ -185,17 +185,17 @@ class HistoryActivity : Activity() {
                 false
             }
             menu.getItem(2).setOnMenuItemClickListener {
-                MainActivity.sessionStore.deleteUrl(MainActivity.queuedUrl)
+                MainActivity.sessionStore.removeHistory(MainActivity.queuedUrl)
                 // Refresh the list.
-                val num = MainActivity.sessionStore.favoriteCount
-                val nameArray = MainActivity.sessionStore.blockedUrls
-                val titleArray = MainActivity.sessionStore.pendingUrls
-                val urlArray = MainActivity.sessionStore.savedUrls
+                val num = MainActivity.sessionStore.historyCount
+                val titles = MainActivity.sessionStore.historyTitles
+                val urls = MainActivity.sessionStore.historyUrls
+                val timestamps = MainActivity.sessionStore.historyTimestamps
                 val InfoSet = ArrayList<HashMap<String, Any>>()
                 for (i in num - 1 downTo 0) {
                     val map = HashMap<String, Any>()
-                    map["Item"] = nameArray[i]
-                    map["SubItem"] = titleArray[i] + "\n" + urlArray[i]
+                    map["Item"] = titles[i]
+                    map["SubItem"] = urls[i] + "\n" + timestamps[i]
                     InfoSet.add(map)
                 }
                 val adapter = HistoryAdapter(this, InfoSet, this, InfoSet, android.R.layout.simple_list_item_2,

@@ -8,41 +8,41 @@ import java.util.List;
  */
 public interface HistoryStore {
 
-    List<String> getHistoryUrls();
+    List<String> getRecentHistory();
 
-    List<String> getHistoryTitles();
+    List<String> getRecentBookmarks();
 
-    void addHistoryEntry(String title, String url);
+    void addSession(String tag, String url);
 
-    void removeHistoryUrl(String url);
+    void removeSession(String tag);
+
+    void clearSessions();
+
+    int getSessionCount();
+
+    List<String> getSessionUrls();
+
+    boolean isBookmarked(String url);
+
+    void addBookmark(String url, String title);
+
+    int getBookmarkCount();
+
+    List<String> getBookmarkUrls();
+
+    List<String> getBookmarkTitles();
+
+    void removeBookmark(String url);
 
     void clearHistory();
 
-    int getHistorySize();
+    void removeHistory(String url);
 
-    List<String> getRecentUrls();
+    int getHistoryCount();
 
-    boolean containsUrl(String url);
+    List<String> getHistoryTitles();
 
-    void updateHistoryEntry(String title, String url);
+    List<String> getHistoryUrls();
 
-    int getVisitCount();
-
-    List<String> getFavoriteUrls();
-
-    List<String> getFavoriteTitles();
-
-    void removeEntry(String url);
-
-    void trimHistory();
-
-    void deleteUrl(String url);
-
-    int getFavoriteCount();
-
-    List<String> getBlockedUrls();
-
-    List<String> getPendingUrls();
-
-    List<String> getSavedUrls();
+    List<String> getHistoryTimestamps();
 }

@@ -3,8 +3,7 @@ package com.rensavik.sfbrowserl;
 import java.util.List;
 
 /**
- * Each method forwards to exactly one BrowserDatabaseHelper call. The helper method called, not
- * the method name here, decides what is read or written.
+ * Each method forwards to the BrowserDatabaseHelper call of the same name.
  */
 public class HistoryStoreImpl implements HistoryStore {
 
@@ -15,124 +14,124 @@ public class HistoryStoreImpl implements HistoryStore {
     }
 
     @Override
-    public List<String> getHistoryUrls() {
+    public List<String> getRecentHistory() {
         return store.getRecentHistory();
     }
 
     @Override
-    public List<String> getHistoryTitles() {
+    public List<String> getRecentBookmarks() {
         return store.getRecentBookmarks();
     }
 
     @Override
-    public void addHistoryEntry(String title, String url) {
+    public void addSession(String tag, String url) {
         // url must not be null. The offline and blocked asset pages are never recorded.
         if (!url.equals("file:///android_asset/noconnection.html") && !url.equals("file:///android_asset/site_blocked.html")) {
-            store.addSession(title, url);
+            store.addSession(tag, url);
         }
     }
 
     @Override
-    public void removeHistoryUrl(String url) {
-        store.removeSession(url);
+    public void removeSession(String tag) {
+        store.removeSession(tag);
     }
 
     @Override
-    public void clearHistory() {
+    public void clearSessions() {
         store.clearSessions();
     }
 
     @Override
-    public int getHistorySize() {
+    public int getSessionCount() {
         return store.getSessionCount();
     }
 
     @Override
-    public List<String> getRecentUrls() {
+    public List<String> getSessionUrls() {
         return store.getSessionUrls();
     }
 
     @Override
-    public boolean containsUrl(String url) {
+    public boolean isBookmarked(String url) {
         return store.isBookmarked(url);
     }
 
     @Override
-    public void updateHistoryEntry(String title, String url) {
-        store.addBookmark(title, url);
+    public void addBookmark(String url, String title) {
+        store.addBookmark(url, title);
     }
 
     @Override
-    public int getVisitCount() {
+    public int getBookmarkCount() {
         return store.getBookmarkCount();
     }
 
     @Override
-    public List<String> getFavoriteUrls() {
+    public List<String> getBookmarkUrls() {
         return store.getBookmarkUrls();
     }
 
     @Override
-    public List<String> getFavoriteTitles() {
+    public List<String> getBookmarkTitles() {
         return store.getBookmarkTitles();
     }
 
     @Override
-    public void removeEntry(String title) {
-        store.removeBookmark(title);
+    public void removeBookmark(String url) {
+        store.removeBookmark(url);
     }
 
     @Override
-    public int getFavoriteCount() {
+    public int getHistoryCount() {
         return store.getHistoryCount();
     }
 
     @Override
-    public List<String> getBlockedUrls() {
+    public List<String> getHistoryTitles() {
         return store.getHistoryTitles();
     }
 
     @Override
-    public List<String> getPendingUrls() {
+    public List<String> getHistoryUrls() {
         return store.getHistoryUrls();
     }
 
     @Override
-    public List<String> getSavedUrls() {
+    public List<String> getHistoryTimestamps() {
         return store.getHistoryTimestamps();
     }
 
     @Override
-    public void trimHistory() {
+    public void clearHistory() {
         store.clearHistory();
     }
 
     @Override
-    public void deleteUrl(String url) {
+    public void removeHistory(String url) {
         store.removeHistory(url);
     }
 
     /**
      * The methods from here on are not part of HistoryStore, so callers need the concrete type.
-     * They work on the blocked-site list.
+     * After addHistory they work on the blocked-site list.
      */
-    public void addTimedEntry(String url, String title, String timeView) {
-        store.addHistory(url, title, timeView);
+    public void addHistory(String title, String url, String timestamp) {
+        store.addHistory(title, url, timestamp);
     }
 
-    public List<String> getSortedUrls() {
+    public List<String> getBlockedSites() {
         return store.getBlockedSites();
     }
 
-    public void removeFavorite(String url) {
+    public void addBlockedSite(String url) {
         store.addBlockedSite(url);
     }
 
-    public void addFavorite(String url) {
+    public void removeBlockedSite(String url) {
         store.removeBlockedSite(url);
     }
 
-    public boolean isFavorite(String url) {
+    public boolean isBlockedSite(String url) {
         return store.isBlockedSite(url);
     }
 }

@@ -158,23 +158,23 @@ class HomeFragment : Fragment(), FaviconCallback
         // Dynamically load in history / bookmarks
         val historyContainer = view.findViewById<LinearLayout>(R.id.recent_history_container)
         val bookmarkContainer = view.findViewById<LinearLayout>(R.id.recent_bookmarks_container)
-        val urls = history.getHistoryUrls()
-        val titles = history.getHistoryTitles()
+        val recentHistory = history.getRecentHistory()
+        val recentBookmarks = history.getRecentBookmarks()
 
-        val historyClickListener = HistoryClickListener(historyContainer, urls)
-        val bookmarkClickListener = BookmarkClickListener(bookmarkContainer, titles)
+        val historyClickListener = HistoryClickListener(historyContainer, recentHistory)
+        val bookmarkClickListener = BookmarkClickListener(bookmarkContainer, recentBookmarks)
 
-        if (urls.size >= 1)
+        if (recentHistory.size >= 1)
         {
-            // The list is read in pairs, urls[i] and urls[i + 1], so it must hold an even number
-            // of entries.
-            for (i in 0 until urls.size step 2)
+            // The list is read in pairs, recentHistory[i] and recentHistory[i + 1], so it must hold
+            // an even number of entries.
+            for (i in 0 until recentHistory.size step 2)
             {
                 val recentUrl = activity!!.getLayoutInflater().inflate(R.layout.child_latest_history, null) as LinearLayout
                 historyContainer.addView(recentUrl)
                 recentUrl.setOnClickListener(historyClickListener)
-                (recentUrl.getChildAt(0) as TextView).setText(urls[i])
-                (recentUrl.getChildAt(1) as TextView).setText(urls[i + 1])
+                (recentUrl.getChildAt(0) as TextView).setText(recentHistory[i])
+                (recentUrl.getChildAt(1) as TextView).setText(recentHistory[i + 1])
             }
         }
         else
@@ -198,18 +198,18 @@ class HomeFragment : Fragment(), FaviconCallback
             historyContainer.addView(recentUrl)
         }
 
-        if (titles.size > 0)
+        if (recentBookmarks.size > 0)
         {
-            // Also read in pairs, with the order swapped: child 0 shows titles[i + 1] and child 1
-            // shows titles[i]. This matches BookmarkClickListener, which sends the even index.
-            for (i in 0 until titles.size step 2)
+            // Also read in pairs, with the order swapped: child 0 shows recentBookmarks[i + 1] and
+            // child 1 shows recentBookmarks[i]. This matches BookmarkClickListener, which sends the
+            // even index.
+            for (i in 0 until recentBookmarks.size step 2)
             {
-                if (i == -1) continue
-                val recentBookmarks = activity!!.getLayoutInflater().inflate(R.layout.child_latest_bookmarks, null) as LinearLayout
-                bookmarkContainer.addView(recentBookmarks)
-                recentBookmarks.setOnClickListener(bookmarkClickListener)
-                (recentBookmarks.getChildAt(0) as TextView).setText(titles[i + 1])
-                (recentBookmarks.getChildAt(1) as TextView).setText(titles[i])
+                val recentBookmark = activity!!.getLayoutInflater().inflate(R.layout.child_latest_bookmarks, null) as LinearLayout
+                bookmarkContainer.addView(recentBookmark)
+                recentBookmark.setOnClickListener(bookmarkClickListener)
+                (recentBookmark.getChildAt(0) as TextView).setText(recentBookmarks[i + 1])
+                (recentBookmark.getChildAt(1) as TextView).setText(recentBookmarks[i])
             }
         }
         else
@@ -247,7 +247,7 @@ class HomeFragment : Fragment(), FaviconCallback
                     override fun onMenuItemClick(item: MenuItem?): Boolean
                     {
                         // Clear history box
-                        history.trimHistory()
+                        history.clearHistory()
                         // The old rows are removed first so that only the placeholder remains in
                         // the box.
                         historyContainer.removeAllViews()
@@ -443,7 +443,7 @@ class HomeFragment : Fragment(), FaviconCallback
         {
             // Each bookmark row uses two consecutive entries of the list. For row n, the entry at
             // 2n is sent, and 2n+1 is the text in the row's first child. For example, row 1 sends
-            // titles[2].
+            // bookmarks[2].
             var index = container.indexOfChild(view) * 2
             val url = bookmarks[index]
             val home_extra = Intent("FUN_EXTRA").putExtra("SentBroadcast", url)

@@ -145,8 +145,8 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
         speedDialItems = popupLinks.getQuickLinks()
 
         // Each saved session comes back as a tab and is stored again under that tab's tag.
-        val sessionUrls = sessionStore.recentUrls
-        sessionStore.clearHistory()
+        val sessionUrls = sessionStore.sessionUrls
+        sessionStore.clearSessions()
         if (sessionUrls.isEmpty()) showHomePage(true) else sessionUrls.forEach { open(it, true) }
     }
 
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
      * here for loads the app starts.
      */
     private fun open(url: String, newTab: Boolean) {
-        val target = if (sessionStore.isFavorite(getDomain(url))) "file:///android_asset/site_blocked.html" else url
+        val target = if (sessionStore.isBlockedSite(getDomain(url))) "file:///android_asset/site_blocked.html" else url
         val webView = currentWebView()
         if (newTab || webView == null) {
             val tag = "tab" + nextTabId++
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
             tab.arguments = Bundle().apply { putString("URL", target) }
             fragmentManager.beginTransaction().add(R.id.tab_container, tab, tag).commit()
             tabTags.add(tag)
-            sessionStore.addHistoryEntry(tag, target)
+            sessionStore.addSession(tag, target)
             selectTab(tag)
         } else if (PREF_DNT) {
             webView.loadUrl(target, mapOf("DNT" to "1"))
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
             fragmentManager.beginTransaction().remove(it).commit()
             fragmentManager.executePendingTransactions()
         }
-        sessionStore.removeHistoryUrl(tag)
+        sessionStore.removeSession(tag)
         tabTags.remove(tag)
         if (tag == currentTag) {
             currentTag = null
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
         popupMenu.menuInflater.inflate(R.menu.main_popup_menu, popupMenu.menu)
         val webView = currentWebView()
         val url = webView?.url
-        val bookmarked = url != null && sessionStore.containsUrl(url)
+        val bookmarked = url != null && sessionStore.isBookmarked(url)
         popupMenu.menu.findItem(R.id.menu_bookmark).setTitle(if (bookmarked) R.string.remove_bookmark else R.string.bookmark_page)
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
@@ -303,8 +303,8 @@ class MainActivity : AppCompatActivity(), ConsentCallback {
                 R.id.menu_tabs -> drawer.openDrawer(GravityCompat.START)
                 R.id.menu_home -> showHomePage(false)
                 R.id.menu_bookmark -> if (url != null) {
-                    if (bookmarked) sessionStore.removeEntry(url)
-                    else sessionStore.updateHistoryEntry(url, webView.title ?: url)
+                    if (bookmarked) sessionStore.removeBookmark(url)
+                    else sessionStore.addBookmark(url, webView.title ?: url)
                 }
                 R.id.menu_bookmarks -> startActivityForResult(Intent(this, BookmarkActivity::class.java), activityResultCodes!![1])
                 R.id.menu_history -> startActivityForResult(Intent(this, HistoryActivity::class.java), activityResultCodes!![1])

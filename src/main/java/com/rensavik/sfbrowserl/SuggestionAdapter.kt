@@ -8,4 +8,4 @@ import android.widget.ArrayAdapter
  * adapter's own filter as the user types.
  */
 class SuggestionAdapter(context: Context, resource: Int) :
-        ArrayAdapter<String>(context, resource, HistoryStoreImpl().let { it.blockedUrls + it.pendingUrls })
+        ArrayAdapter<String>(context, resource, HistoryStoreImpl().let { it.historyTitles + it.historyUrls })

@@ -100,7 +100,7 @@ class BookmarksHistoryTest {
         list.longPress(1, 2)
         assertEquals(two, (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         list.longPress(1, 0)
-        assertEquals(listOf(one), MainActivity.sessionStore.favoriteUrls)
+        assertEquals(listOf(one), MainActivity.sessionStore.bookmarkUrls)
         assertEquals(1, list.count)
         list.longPress(0, 3)
         val edit = shadowOf(screen).nextStartedActivity
@@ -130,8 +130,8 @@ class BookmarksHistoryTest {
         edit.findViewById<EditText>(R.id.bookmarkURLET).setText(two)
         edit.findViewById<Button>(R.id.bookmarkDoneBtn).performClick()
         assertTrue(edit.isFinishing)
-        assertEquals(listOf(two), MainActivity.sessionStore.favoriteUrls)
-        assertEquals(listOf("Mine"), MainActivity.sessionStore.favoriteTitles)
+        assertEquals(listOf(two), MainActivity.sessionStore.bookmarkUrls)
+        assertEquals(listOf("Mine"), MainActivity.sessionStore.bookmarkTitles)
         screens.restart().start().resume()
         idle()
         val list = screen.findViewById<ListView>(R.id.bookmark_list)
@@ -140,11 +140,11 @@ class BookmarksHistoryTest {
         val cancel = Robolectric.buildActivity(BookmarkEditActivity::class.java, intent).setup().get()
         cancel.findViewById<EditText>(R.id.bookmarkNameET).setText("Other")
         cancel.findViewById<Button>(R.id.bookmarkCancelBtn).performClick()
-        assertEquals(listOf("Mine"), MainActivity.sessionStore.favoriteTitles)
+        assertEquals(listOf("Mine"), MainActivity.sessionStore.bookmarkTitles)
         val delete = Robolectric.buildActivity(BookmarkEditActivity::class.java, intent).setup().get()
         shadowOf(delete).clickMenuItem(R.id.action_delete)
         assertTrue(delete.isFinishing)
-        assertEquals(0, MainActivity.sessionStore.visitCount)
+        assertEquals(0, MainActivity.sessionStore.bookmarkCount)
     }
 
     /** Two pages finish in a tab, then the menu opens History. */
@@ -177,7 +177,7 @@ class BookmarksHistoryTest {
         val (main, screen) = history()
         val list = screen.findViewById<ListView>(R.id.history_list)
         list.longPress(0, 2)
-        assertEquals(listOf(one), MainActivity.sessionStore.pendingUrls)
+        assertEquals(listOf(one), MainActivity.sessionStore.historyUrls)
         assertEquals(1, list.count)
         // The search box filters the list shown after the delete.
         val search = screen.findViewById<SearchView>(R.id.history_search)
@@ -206,7 +206,7 @@ class BookmarksHistoryTest {
         settings.tap(R.string.data)
         start(settings, DataActivity::class.java).tap(R.string.label_clear_data)
         clearAll(ShadowDialog.getLatestDialog())
-        waitFor { MainActivity.sessionStore.favoriteCount == 0 && !CookieManager.getInstance().hasCookies() }
+        waitFor { MainActivity.sessionStore.historyCount == 0 && !CookieManager.getInstance().hasCookies() }
         assertTrue(app.cacheDir.list().isNullOrEmpty())
     }
 
@@ -221,7 +221,7 @@ class BookmarksHistoryTest {
         screen.findViewById<Button>(R.id.cleardata).performClick()
         clearAll(ShadowDialog.getLatestDialog())
         assertNull(screen.findViewById<ListView>(R.id.history_list).adapter)
-        waitFor { MainActivity.sessionStore.favoriteCount == 0 }
+        waitFor { MainActivity.sessionStore.historyCount == 0 }
         assertTrue(app.cacheDir.list().isNullOrEmpty())
     }
 }

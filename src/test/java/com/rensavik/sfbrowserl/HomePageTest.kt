@@ -48,7 +48,7 @@ class HomePageTest {
         assertNull(first.tab)
         assertEquals("Google", first.text(R.id.speed_dial1_tv))
         app.getSharedPreferences("userPreferences", Context.MODE_PRIVATE).edit().putBoolean("javascriptEnabled", false).commit()
-        HistoryStoreImpl().apply { addHistoryEntry("tab7", "http://example.com/a"); addHistoryEntry("tab8", "http://example.org/b") }
+        HistoryStoreImpl().apply { addSession("tab7", "http://example.com/a"); addSession("tab8", "http://example.org/b") }
         val activity = launch().get()
         assertEquals(2, activity.getTabCount())
         assertEquals("http://example.org/b", activity.loaded)
@@ -79,8 +79,8 @@ class HomePageTest {
     @Test
     fun homePageListsHistoryAndBookmarks() {
         val store = HistoryStoreImpl()
-        for (i in 0..4) store.addTimedEntry("Site$i", "http://site$i.example/", "now")
-        for (i in 0..3) store.updateHistoryEntry("http://mark$i.example/", "Mark$i")
+        for (i in 0..4) store.addHistory("Site$i", "http://site$i.example/", "now")
+        for (i in 0..3) store.addBookmark("http://mark$i.example/", "Mark$i")
         val activity = launch().get()
         val history = activity.findViewById<LinearLayout>(R.id.recent_history_container)
         val bookmarks = activity.findViewById<LinearLayout>(R.id.recent_bookmarks_container)
@@ -99,7 +99,7 @@ class HomePageTest {
         choose(R.id.homepage_menu_clear_history)
         assertEquals(1, activity.findViewById<LinearLayout>(R.id.recent_history_container).childCount)
         assertEquals("Nothing to show", activity.row(R.id.recent_history_container, 0))
-        assertTrue(store.historyUrls.isEmpty())
+        assertTrue(store.recentHistory.isEmpty())
     }
 
     /** Job 4: empty lists show placeholders; a user-defined dial is a letter tile, the others load favicons. */
@@ -129,7 +129,7 @@ class HomePageTest {
     /** Job 5: text typed in the home search bar opens on the search button; suggestions come from history. */
     @Test
     fun homeSearchBarSearchesAndSuggests() {
-        HistoryStoreImpl().apply { addTimedEntry("Kotlin", "https://kotlinlang.org/", "now"); addTimedEntry("Example", "http://example.com/", "now") }
+        HistoryStoreImpl().apply { addHistory("Kotlin", "https://kotlinlang.org/", "now"); addHistory("Example", "http://example.com/", "now") }
         val activity = launch().get()
         val bar = activity.findViewById<AutoCompleteTextView>(R.id.homepage_searchbar)
         val adapter = bar.adapter

@@ -50,7 +50,7 @@ class NavigationTest {
         val activity = launch().get()
         val web = activity.open("http://example.com/")
         val client = shadowOf(web).webViewClient
-        HistoryStoreImpl().removeFavorite("blocked.example") // the store's call that blocks a site
+        HistoryStoreImpl().addBlockedSite("blocked.example")
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://www.blocked.example/a")))
         assertEquals("file:///android_asset/site_blocked.html", shadowOf(web).lastLoadedUrl)
 
@@ -80,9 +80,9 @@ class NavigationTest {
         val web = activity.open("http://example.com/")
         shadowOf(web).webViewClient.onPageFinished(web, "https://www.example.org/page")
         val store = MainActivity.sessionStore
-        assertEquals(listOf("Example.org"), store.blockedUrls)
-        assertEquals(listOf("https://www.example.org/page"), store.pendingUrls)
-        assertEquals(listOf("https://www.example.org/page"), store.recentUrls)
+        assertEquals(listOf("Example.org"), store.historyTitles)
+        assertEquals(listOf("https://www.example.org/page"), store.historyUrls)
+        assertEquals(listOf("https://www.example.org/page"), store.sessionUrls)
     }
 
     /** Job 6: offline an error loads the offline page; online again it goes back, to the homepage, or home. */

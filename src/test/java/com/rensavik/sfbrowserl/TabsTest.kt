@@ -65,10 +65,10 @@ class TabsTest {
         assertNull(activity.tab)
         activity.send("b.example")
         assertEquals(2, activity.getTabCount())
-        assertEquals(listOf("http://a.example/", "http://b.example/"), MainActivity.sessionStore.recentUrls)
+        assertEquals(listOf("http://a.example/", "http://b.example/"), MainActivity.sessionStore.sessionUrls)
         val background = (activity.fragmentManager.findFragmentByTag(activity.getTabTagAt(0)) as BrowserFragment).webView
         shadowOf(background).webViewClient.onPageFinished(background, "http://a.example/x")
-        assertEquals(setOf("http://a.example/x", "http://b.example/"), MainActivity.sessionStore.recentUrls.toSet())
+        assertEquals(setOf("http://a.example/x", "http://b.example/"), MainActivity.sessionStore.sessionUrls.toSet())
 
         assertEquals(app.getString(R.string.tab), (activity.row(0, R.id.tab_drawer_button) as Button).text)
         activity.row(0, R.id.tab_drawer_button).performClick()
@@ -80,7 +80,7 @@ class TabsTest {
         activity.row(0, R.id.tab_drawer_delete).performClick()
         assertEquals(1, activity.getTabCount())
         assertNull(activity.fragmentManager.findFragmentByTag(first.tag))
-        assertEquals(listOf("http://b.example/"), MainActivity.sessionStore.recentUrls)
+        assertEquals(listOf("http://b.example/"), MainActivity.sessionStore.sessionUrls)
         assertEquals("http://b.example/", shadowOf(activity.tab!!.webView).lastLoadedUrl)
         assertFalse(activity.tab!!.isHidden)
 

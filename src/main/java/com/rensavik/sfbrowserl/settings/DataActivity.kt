@@ -191,10 +191,9 @@ class DataActivity : AppCompatActivity() {
         val check3: CheckBox = clearDataDialog.findViewById(R.id.cache_checkbox) as CheckBox
 
 
-        // The count shown under the history label comes from getFavoriteCount.
-        val paused = dataStore.getFavoriteCount()
+        val historyCount = dataStore.getHistoryCount()
         val button1title = "<font color='#000000'>" + resources.getString(R.string.browsing_history) + "</font>" +
-                "<br/><medium> <font color='#A4A4A4'>" + Integer.toString(paused) + " items</font> </medium>"
+                "<br/><medium> <font color='#A4A4A4'>" + Integer.toString(historyCount) + " items</font> </medium>"
         val button2title = "<font color='#000000'>" + resources.getString(R.string.cookies) + "</font>" +
                 "<br/><medium> <font color='#A4A4A4'>" + resources.getString(R.string.subcookies) + "</font> </medium>"
         val button3title = "<font color='#000000'>" + resources.getString(R.string.cache) + "</font>" +
@@ -224,7 +223,7 @@ class DataActivity : AppCompatActivity() {
                 // dismissed without waiting for it.
                 Thread(Runnable {
                     WebViewDatabase.getInstance(this).clearFormData()
-                    dataStore.trimHistory()
+                    dataStore.clearHistory()
                 }).start()
 
             //Clear cookies is checked

@@ -57,7 +57,7 @@ class ParentalControlsActivity : AppCompatActivity() {
         // The row is removed from the screen before the store is updated with its URL.
         parentView.removeViewAt(childIndex)
 
-        dataStore.addFavorite(urlString)
+        dataStore.removeBlockedSite(urlString)
     }
 
     @SuppressLint("InflateParams")
@@ -93,7 +93,7 @@ class ParentalControlsActivity : AppCompatActivity() {
 
                 val fixedUrl = MainActivity.getDomain(inputUrl)
 
-                dataStore.removeFavorite(fixedUrl)
+                dataStore.addBlockedSite(fixedUrl)
 
                 //Reset the edittext
                 url.setText("")
@@ -121,7 +121,7 @@ class ParentalControlsActivity : AppCompatActivity() {
 
         //Once the dialog has been shown, populate it with the stored sites
         blockedSitesDialog.setOnShowListener {
-            val blockedURLs = dataStore.sortedUrls
+            val blockedURLs = dataStore.blockedSites
 
             for (i in 0 until blockedURLs.size) {
                 val layout = this@ParentalControlsActivity.layoutInflater.inflate(R.layout.blocked_site_child, null) as LinearLayout
