@@ -84,7 +84,7 @@ class BrowserWebViewClient : WebViewClient {
                 // The Do Not Track header is sent by loading the URL here with extra headers, in
                 // place of the WebView's own load.
                 if (MainActivity.PREF_DNT) {
-                    val extraHeaders = mapOf("DNT" to "1") as Map<String, String>
+                    val extraHeaders = mapOf("DNT" to "1")
                     view.loadUrl(url, extraHeaders)
                     return true
                 }
@@ -155,7 +155,7 @@ class BrowserWebViewClient : WebViewClient {
                     }
                 }
                 if (MainActivity.PREF_DNT) {
-                    val extraHeaders = mapOf("DNT" to "1") as Map<String, String>
+                    val extraHeaders = mapOf("DNT" to "1")
                     view.loadUrl(url, extraHeaders)
                     return true
                 }

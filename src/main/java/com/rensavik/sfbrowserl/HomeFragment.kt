@@ -17,7 +17,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
@@ -239,7 +238,7 @@ class HomeFragment : Fragment(), FaviconCallback
             override fun onClick(view: View?)
             {
                 val popupMenu = PopupMenu(activity, clearButton)
-                val inflater = popupMenu.getMenuInflater() as MenuInflater
+                val inflater = popupMenu.getMenuInflater()
                 inflater.inflate(R.menu.homepage_menu, popupMenu.getMenu())
                 popupMenu.show()
 
@@ -323,11 +322,11 @@ class HomeFragment : Fragment(), FaviconCallback
             {
                 // The title must not be empty, because its first character becomes the letter
                 // tile.
-                val drawableText = Character.toString(quickLinks[i].title.get(0)) as String
+                val drawableText = Character.toString(quickLinks[i].title.get(0))
                 // The color string must be in a form Color.parseColor accepts, or it throws
                 // IllegalArgumentException.
-                val color = Color.parseColor(quickLinks[i].color) as Int
-                val icon = TextDrawable.getInstance().createDrawable(drawableText, color) as Drawable
+                val color = Color.parseColor(quickLinks[i].color)
+                val icon = TextDrawable.getInstance().createDrawable(drawableText, color)
                 onIconLoaded(icon, quickLinks[i])
             }
         }

@@ -97,7 +97,7 @@ public class NestedWebView extends WebView {
         super(activity.get());
         // The activity must be non-null and its layout must contain R.id.swipeLayout; the lookup
         // happens once, here.
-        swipeLayout = new WeakReference<>((SwipeRefreshLayout) activity.get().findViewById(R.id.swipeLayout));
+        swipeLayout = new WeakReference<>(activity.get().findViewById(R.id.swipeLayout));
         // The helper must exist before the next line, because setNestedScrollingEnabled is
         // overridden to call into it.
         scrollHelper = new NestedScrollingChildHelper(this);
@@ -287,16 +287,16 @@ public class NestedWebView extends WebView {
 
         // Picks one of three layouts by hit type. Every button and its matching icon share a
         // single listener. Other hit types show only the title.
-        TextView textView = (TextView) bottomSheet.findViewById(R.id.bottomSheetTitle);
+        TextView textView = bottomSheet.findViewById(R.id.bottomSheetTitle);
         textView.setText(hitTestResult.getExtra());
-        LinearLayout linearLayout = (LinearLayout) bottomSheet.findViewById(R.id.bottomSheetLayout);
+        LinearLayout linearLayout = bottomSheet.findViewById(R.id.bottomSheetLayout);
 
         if (hitTestResult.getType() == HitTestResult.IMAGE_ANCHOR_TYPE ||
                 hitTestResult.getType() == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 
             linearLayout.addView(LayoutInflater.from(getContext()).inflate(R.layout.img_result, null, false));
 
-            final Button openNewTabButton = (Button) bottomSheet.findViewById(R.id.ir_openNewTab);
+            final Button openNewTabButton = bottomSheet.findViewById(R.id.ir_openNewTab);
             final OnClickListener openNewTabListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -311,7 +311,7 @@ public class NestedWebView extends WebView {
             };
             openNewTabButton.setOnClickListener(openNewTabListener);
 
-            Button copyLinkButton = (Button) bottomSheet.findViewById(R.id.ir_copyLink);
+            Button copyLinkButton = bottomSheet.findViewById(R.id.ir_copyLink);
             final OnClickListener copyLinkListener = new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -333,7 +333,7 @@ public class NestedWebView extends WebView {
             };
             copyLinkButton.setOnClickListener(copyLinkListener);
 
-            Button imgNewTabButton = (Button) bottomSheet.findViewById(R.id.ir_imgNewTab);
+            Button imgNewTabButton = bottomSheet.findViewById(R.id.ir_imgNewTab);
             final OnClickListener newTabImageListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -348,7 +348,7 @@ public class NestedWebView extends WebView {
             };
             imgNewTabButton.setOnClickListener(newTabImageListener);
 
-            final Button saveImageButton = (Button) bottomSheet.findViewById(R.id.ir_saveImg);
+            final Button saveImageButton = bottomSheet.findViewById(R.id.ir_saveImg);
             final OnClickListener saveImageListener = new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -410,16 +410,16 @@ public class NestedWebView extends WebView {
             };
             saveImageButton.setOnClickListener(saveImageListener);
 
-            final ImageView openNewTabIcon = (ImageView) bottomSheet.findViewById(R.id.ir_openNewTabIcon);
+            final ImageView openNewTabIcon = bottomSheet.findViewById(R.id.ir_openNewTabIcon);
             openNewTabIcon.setOnClickListener(openNewTabListener);
 
-            final ImageView copyLinkIcon = (ImageView) bottomSheet.findViewById(R.id.ir_copyLinkIcon);
+            final ImageView copyLinkIcon = bottomSheet.findViewById(R.id.ir_copyLinkIcon);
             copyLinkIcon.setOnClickListener(copyLinkListener);
 
-            final ImageView imgNewTabIcon = (ImageView) bottomSheet.findViewById(R.id.ir_imgNewTabIcon);
+            final ImageView imgNewTabIcon = bottomSheet.findViewById(R.id.ir_imgNewTabIcon);
             imgNewTabIcon.setOnClickListener(newTabImageListener);
 
-            final ImageView saveImageIcon = (ImageView) bottomSheet.findViewById(R.id.ir_saveImgIcon);
+            final ImageView saveImageIcon = bottomSheet.findViewById(R.id.ir_saveImgIcon);
             saveImageIcon.setOnClickListener(saveImageListener);
 
         } else if (hitTestResult.getType() == HitTestResult.IMAGE_TYPE) {
@@ -428,7 +428,7 @@ public class NestedWebView extends WebView {
             // and copy address.
             linearLayout.addView(LayoutInflater.from(getContext()).inflate(R.layout.it_result, null, false));
 
-            Button saveImageButton = (Button) bottomSheet.findViewById(R.id.it_saveImg);
+            Button saveImageButton = bottomSheet.findViewById(R.id.it_saveImg);
             OnClickListener saveImageListener = new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -478,7 +478,7 @@ public class NestedWebView extends WebView {
             };
             saveImageButton.setOnClickListener(saveImageListener);
 
-            Button imgNewTabButton = (Button) bottomSheet.findViewById(R.id.it_imgNewTab);
+            Button imgNewTabButton = bottomSheet.findViewById(R.id.it_imgNewTab);
             OnClickListener newTabImageListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -491,7 +491,7 @@ public class NestedWebView extends WebView {
             };
             imgNewTabButton.setOnClickListener(newTabImageListener);
 
-            Button copyLinkButton = (Button) bottomSheet.findViewById(R.id.it_imgAddress);
+            Button copyLinkButton = bottomSheet.findViewById(R.id.it_imgAddress);
             OnClickListener copyLinkListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -505,13 +505,13 @@ public class NestedWebView extends WebView {
             };
             copyLinkButton.setOnClickListener(copyLinkListener);
 
-            final ImageView saveImageIcon = (ImageView) bottomSheet.findViewById(R.id.it_saveImgIcon);
+            final ImageView saveImageIcon = bottomSheet.findViewById(R.id.it_saveImgIcon);
             saveImageIcon.setOnClickListener(saveImageListener);
 
-            final ImageView imgNewTabIcon = (ImageView) bottomSheet.findViewById(R.id.it_imgNewTabIcon);
+            final ImageView imgNewTabIcon = bottomSheet.findViewById(R.id.it_imgNewTabIcon);
             imgNewTabIcon.setOnClickListener(newTabImageListener);
 
-            final ImageView copyAddressIcon = (ImageView) bottomSheet.findViewById(R.id.it_copyAddressIcon);
+            final ImageView copyAddressIcon = bottomSheet.findViewById(R.id.it_copyAddressIcon);
             copyAddressIcon.setOnClickListener(copyLinkListener);
 
         } else if (hitTestResult.getType() == HitTestResult.ANCHOR_TYPE ||
@@ -520,7 +520,7 @@ public class NestedWebView extends WebView {
             // Links offer new tab, copy address and open here.
             linearLayout.addView(LayoutInflater.from(getContext()).inflate(R.layout.a_result, null, false));
 
-            Button openNewTabButton = (Button) bottomSheet.findViewById(R.id.a_openNewTab);
+            Button openNewTabButton = bottomSheet.findViewById(R.id.a_openNewTab);
             final OnClickListener openNewTabListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -533,7 +533,7 @@ public class NestedWebView extends WebView {
             };
             openNewTabButton.setOnClickListener(openNewTabListener);
 
-            Button copyLinkButton = (Button) bottomSheet.findViewById(R.id.a_copyAddress);
+            Button copyLinkButton = bottomSheet.findViewById(R.id.a_copyAddress);
             OnClickListener copyLinkListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -547,7 +547,7 @@ public class NestedWebView extends WebView {
             };
             copyLinkButton.setOnClickListener(copyLinkListener);
 
-            Button openLinkButton = (Button) bottomSheet.findViewById(R.id.a_openLink);
+            Button openLinkButton = bottomSheet.findViewById(R.id.a_openLink);
             OnClickListener openLinkListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -558,13 +558,13 @@ public class NestedWebView extends WebView {
             };
             openLinkButton.setOnClickListener(openLinkListener);
 
-            final ImageView openNewTabIcon = (ImageView) bottomSheet.findViewById(R.id.a_openNewTabIcon);
+            final ImageView openNewTabIcon = bottomSheet.findViewById(R.id.a_openNewTabIcon);
             openNewTabIcon.setOnClickListener(openNewTabListener);
 
-            final ImageView copyAddressIcon = (ImageView) bottomSheet.findViewById(R.id.a_copyAddressIcon);
+            final ImageView copyAddressIcon = bottomSheet.findViewById(R.id.a_copyAddressIcon);
             copyAddressIcon.setOnClickListener(copyLinkListener);
 
-            final ImageView openLinkIcon = (ImageView) bottomSheet.findViewById(R.id.a_openLinkIcon);
+            final ImageView openLinkIcon = bottomSheet.findViewById(R.id.a_openLinkIcon);
             openLinkIcon.setOnClickListener(openLinkListener);
         }
     }

@@ -182,13 +182,13 @@ class DataActivity : AppCompatActivity() {
         val window = clearDataDialog.window
         window!!.decorView.setBackgroundColor(Color.TRANSPARENT)
 
-        val button1: Button = clearDataDialog.findViewById(R.id.history_button) as Button
-        val button2: Button = clearDataDialog.findViewById(R.id.cookies_button) as Button
-        val button3: Button = clearDataDialog.findViewById(R.id.cache_button) as Button
+        val button1: Button = clearDataDialog.findViewById(R.id.history_button)
+        val button2: Button = clearDataDialog.findViewById(R.id.cookies_button)
+        val button3: Button = clearDataDialog.findViewById(R.id.cache_button)
 
-        val check1: CheckBox = clearDataDialog.findViewById(R.id.history_checkbox) as CheckBox
-        val check2: CheckBox = clearDataDialog.findViewById(R.id.cookies_checkbox) as CheckBox
-        val check3: CheckBox = clearDataDialog.findViewById(R.id.cache_checkbox) as CheckBox
+        val check1: CheckBox = clearDataDialog.findViewById(R.id.history_checkbox)
+        val check2: CheckBox = clearDataDialog.findViewById(R.id.cookies_checkbox)
+        val check3: CheckBox = clearDataDialog.findViewById(R.id.cache_checkbox)
 
 
         val historyCount = dataStore.getHistoryCount()
@@ -211,10 +211,10 @@ class DataActivity : AppCompatActivity() {
 
         button3.setOnClickListener { check3.toggle() }
 
-        val cancel = clearDataDialog.findViewById(R.id.datacancel) as Button
+        val cancel = clearDataDialog.findViewById<Button>(R.id.datacancel)
         cancel.setOnClickListener { clearDataDialog.dismiss() }
 
-        val done = clearDataDialog.findViewById(R.id.clear_databtn) as Button
+        val done = clearDataDialog.findViewById<Button>(R.id.clear_databtn)
         done.setOnClickListener {
 
             //Clear history is checked

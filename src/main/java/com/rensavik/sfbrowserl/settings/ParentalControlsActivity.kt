@@ -76,11 +76,11 @@ class ParentalControlsActivity : AppCompatActivity() {
         lp.copyFrom(window.attributes)
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
 
-        val urlLayout = blockedSitesDialog.findViewById(R.id.blocked_urls_container) as LinearLayout?
-        val url = blockedSitesDialog.findViewById(R.id.block_url) as EditText
+        val urlLayout = blockedSitesDialog.findViewById<LinearLayout>(R.id.blocked_urls_container)
+        val url = blockedSitesDialog.findViewById<EditText>(R.id.block_url)
 
         //If the user types a site into the add bar
-        val addSiteButton = blockedSitesDialog.findViewById(R.id.add_block) as Button
+        val addSiteButton = blockedSitesDialog.findViewById<Button>(R.id.add_block)
         addSiteButton.setOnClickListener {
             var inputUrl = url.text.toString()
             // Empty input is ignored. Text that is not a valid URL is first expanded with guessUrl
@@ -116,7 +116,7 @@ class ParentalControlsActivity : AppCompatActivity() {
         }
 
         //Configure Done button
-        val doneButton = blockedSitesDialog.findViewById(R.id.blocked_sites_done) as Button
+        val doneButton = blockedSitesDialog.findViewById<Button>(R.id.blocked_sites_done)
         doneButton.setOnClickListener { blockedSitesDialog.cancel() }
 
         //Once the dialog has been shown, populate it with the stored sites

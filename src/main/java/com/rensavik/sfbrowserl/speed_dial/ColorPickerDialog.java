@@ -117,7 +117,7 @@ public class ColorPickerDialog extends DialogFragment {
             updateAdapter();
         }
 
-        gridView = (GridView) view.findViewById(R.id.color_grid);
+        gridView = view.findViewById(R.id.color_grid);
         gridView.setNumColumns(columns);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -62,28 +62,28 @@ public class SpeedDialActivity extends AppCompatActivity {
         setTheme(R.style.SideActivityTheme);
         setContentView(R.layout.speed_dial);
 
-        saveButton = (Button) findViewById(R.id.saveBtn);
+        saveButton = findViewById(R.id.saveBtn);
         // Save starts unclickable. updateSaveButton only ever enables it, so every path that
         // returns to the unchanged state must disable it explicitly.
         saveButton.setClickable(false);
 
-        urlEdit0 = (EditText) findViewById(R.id.sd_et1);
-        urlEdit1 = (EditText) findViewById(R.id.sd_et2);
-        urlEdit2 = (EditText) findViewById(R.id.sd_et3);
-        urlEdit3 = (EditText) findViewById(R.id.sd_et4);
-        urlEdit4 = (EditText) findViewById(R.id.sd_et5);
-        urlEdit5 = (EditText) findViewById(R.id.sd_et6);
-        urlEdit6 = (EditText) findViewById(R.id.sd_et7);
-        urlEdit7 = (EditText) findViewById(R.id.sd_et8);
+        urlEdit0 = findViewById(R.id.sd_et1);
+        urlEdit1 = findViewById(R.id.sd_et2);
+        urlEdit2 = findViewById(R.id.sd_et3);
+        urlEdit3 = findViewById(R.id.sd_et4);
+        urlEdit4 = findViewById(R.id.sd_et5);
+        urlEdit5 = findViewById(R.id.sd_et6);
+        urlEdit6 = findViewById(R.id.sd_et7);
+        urlEdit7 = findViewById(R.id.sd_et8);
 
-        titleEdit0 = (EditText) findViewById(R.id.sd_et1_sub);
-        titleEdit1 = (EditText) findViewById(R.id.sd_et2_sub);
-        titleEdit2 = (EditText) findViewById(R.id.sd_et3_sub);
-        titleEdit3 = (EditText) findViewById(R.id.sd_et4_sub);
-        titleEdit4 = (EditText) findViewById(R.id.sd_et5_sub);
-        titleEdit5 = (EditText) findViewById(R.id.sd_et6_sub);
-        titleEdit6 = (EditText) findViewById(R.id.sd_et7_sub);
-        titleEdit7 = (EditText) findViewById(R.id.sd_et8_sub);
+        titleEdit0 = findViewById(R.id.sd_et1_sub);
+        titleEdit1 = findViewById(R.id.sd_et2_sub);
+        titleEdit2 = findViewById(R.id.sd_et3_sub);
+        titleEdit3 = findViewById(R.id.sd_et4_sub);
+        titleEdit4 = findViewById(R.id.sd_et5_sub);
+        titleEdit5 = findViewById(R.id.sd_et6_sub);
+        titleEdit6 = findViewById(R.id.sd_et7_sub);
+        titleEdit7 = findViewById(R.id.sd_et8_sub);
 
         // A failure while setting up the action bar is only logged and does not stop the screen
         // from opening.

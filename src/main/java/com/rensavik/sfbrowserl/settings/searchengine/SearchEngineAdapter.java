@@ -100,19 +100,19 @@ public class SearchEngineAdapter extends BaseAdapter implements View.OnClickList
     // Captured at bind time; a new selection takes effect through notifyDataSetChanged, which
     // rebinds every row.
     final boolean selected = (position == selectedIndex);
-    RadioButton rb = (RadioButton) v.findViewById(R.id.radiobutton);
+    RadioButton rb = v.findViewById(R.id.radiobutton);
 
     if (Build.VERSION.SDK_INT >= 21)
       rb.setBackgroundResource(0);
 
     rb.setChecked(selected);
 
-    TextView name = (TextView) v.findViewById(R.id.name);
+    TextView name = v.findViewById(R.id.name);
     final SearchEngineStore.SearchEngine engine = (SearchEngineStore.SearchEngine) getItem(position);
 
     name.setText(engine.name);
 
-    TextView url = (TextView) v.findViewById(R.id.url);
+    TextView url = v.findViewById(R.id.url);
     url.setText(engine.domain);
     if (TextUtils.isEmpty(engine.domain)) {
       url.setVisibility(View.GONE);
