@@ -55,8 +55,7 @@ class BookmarkEditActivity : AppCompatActivity() {
             if (name != newName || url != newUrl) {
                 database.removeBookmark(url)
                 database.addBookmark(newUrl, newName)
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(applicationContext, resources.getString(R.string.saved),0).show()
+                Toast.makeText(applicationContext, resources.getString(R.string.saved), Toast.LENGTH_SHORT).show()
             }
             closeActivity()
         }

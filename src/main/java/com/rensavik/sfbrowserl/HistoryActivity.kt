@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
@@ -68,7 +69,7 @@ class HistoryActivity : Activity() {
             cleardata.setContentView(R.layout.dialog_clear_data)
             cleardata.setCanceledOnTouchOutside(true)
             // A transparent window background leaves only the dialog layout visible.
-            cleardata.window!!.decorView.setBackgroundColor(0x00000000)
+            cleardata.window!!.decorView.setBackgroundColor(Color.TRANSPARENT)
             val histbtn = cleardata.findViewById<Button>(R.id.history_button)
             val cookiebtn = cleardata.findViewById<Button>(R.id.cookies_button)
             val cachebtn = cleardata.findViewById<Button>(R.id.cache_button)
@@ -257,7 +258,7 @@ class HistoryActivity : Activity() {
         val clear = Thread {
             // From API 22, removeAllCookies runs asynchronously with no callback, and flush
             // persists the change. Older versions go through CookieSyncManager instead.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 CookieManager.getInstance().removeAllCookies(null)
                 CookieManager.getInstance().flush()
             } else {

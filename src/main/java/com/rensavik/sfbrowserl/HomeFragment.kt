@@ -69,9 +69,9 @@ class HomeFragment : Fragment(), FaviconCallback
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // data is dereferenced with !!, so a RESULT_OK result for request code 1 must carry an
-        // Intent.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data!!.getBooleanExtra("SpeedDialActivity", false))
+        // data is dereferenced with !!, so a RESULT_OK result for the editor's request code must
+        // carry an Intent.
+        if (requestCode == MainActivity.activityResultCodes!![0] && resultCode == Activity.RESULT_OK && data!!.getBooleanExtra("SpeedDialActivity", false))
         {
             bindSpeedDials()
             // Speed-dial changes are passed on through the same "FUN_EXTRA" local broadcast that

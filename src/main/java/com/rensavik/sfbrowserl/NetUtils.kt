@@ -3,6 +3,7 @@ package com.rensavik.sfbrowserl
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.http.SslError
 import android.os.Handler
@@ -48,7 +49,7 @@ fun showSslWarning(errorMsg: String, handler: SslErrorHandler, error: SslError, 
     dialog.setOnCancelListener { handler.cancel() }
     // A transparent window background and MATCH_PARENT size make the custom layout fill the
     // screen.
-    dialog.window!!.decorView.setBackgroundColor(0)
+    dialog.window!!.decorView.setBackgroundColor(Color.TRANSPARENT)
     dialog.window!!.setLayout(MATCH_PARENT, MATCH_PARENT)
     val errorURL = dialog.findViewById<TextView>(R.id.ssl_insecure_url)
     errorURL.text = error.url

@@ -64,7 +64,7 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         // Below API 19 the flash switch reads and writes its setting; from 19 on it is grey,
         // unclickable and unchecked with no listener, so "flashEnabled" is never written there.
         @Suppress("DEPRECATION")
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             val isDoNotTrack = MainActivity.flashEnabled
             // Only an explicit true or false sets the switch; any other value leaves the layout's
             // default.

@@ -60,10 +60,10 @@ class DataActivity : AppCompatActivity() {
             autoImageSwitch.isChecked = false
         }
 
-        // Saves to the "userPreferences" file (mode 0, private) and also updates MainActivity's
+        // Saves to the "userPreferences" file (private mode) and also updates MainActivity's
         // value, so it applies without reloading preferences.
         autoImageSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-            val settings = getSharedPreferences("userPreferences", 0)
+            val settings = getSharedPreferences("userPreferences", MODE_PRIVATE)
             val editor = settings.edit()
             editor.putBoolean("autoImageEnabled", isChecked)
             editor.apply()

@@ -39,7 +39,7 @@ class PrivacyActivity : AppCompatActivity() {
         // background. It also updates MainActivity.PREF_DNT so the change takes effect at once.
         doNotTrackSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             //Store preference
-            val settings = getSharedPreferences("userPreferences", 0)
+            val settings = getSharedPreferences("userPreferences", MODE_PRIVATE)
             val editor = settings.edit()
             editor.putBoolean("dntEnabled", isChecked)
             editor.apply()

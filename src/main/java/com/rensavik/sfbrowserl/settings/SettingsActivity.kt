@@ -30,9 +30,9 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The flag is read only for request code 1 with RESULT_OK. In that case the result Intent
-        // is required to be non-null.
-        if ((requestCode == 1) and (resultCode == Activity.RESULT_OK)) {
+        // The flag is read only for the editor's request code with RESULT_OK. In that case the
+        // result Intent is required to be non-null.
+        if ((requestCode == MainActivity.activityResultCodes!![0]) and (resultCode == Activity.RESULT_OK)) {
             speedDialChanged = data!!.getBooleanExtra("SpeedDialActivity", false)
         }
     }

@@ -205,8 +205,8 @@ public class ColorPickerDialog extends DialogFragment {
             tintView(convertView.findViewById(R.id.color_view), color);
 
             // Both branches set the background, because recycled views may carry the highlight
-            // from another position. 0 is fully transparent.
-            convertView.setBackgroundColor(color == this.selectedColor ? 0x6633B5E5 : 0);
+            // from another position.
+            convertView.setBackgroundColor(color == this.selectedColor ? 0x6633B5E5 : Color.TRANSPARENT);
 
             return convertView;
         }

@@ -63,7 +63,7 @@ public class FaviconLoadTask extends AsyncTask<Drawable, Void, Drawable> {
         } catch (Exception e) {
             try {
                 // Below API 21, retry with an OkHttp client built on a fresh TLS context.
-                if (Build.VERSION.SDK_INT >= 21) return null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return null;
 
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, null);
@@ -72,7 +72,7 @@ public class FaviconLoadTask extends AsyncTask<Drawable, Void, Drawable> {
 
                 // Only API 19 and below wrap the factory in TlsSocketFactory. API 20 uses the
                 // context's own factory.
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     sf = new TlsSocketFactory(sc.getSocketFactory());
                 } else {
                     sf = sc.getSocketFactory();

@@ -102,7 +102,7 @@ public class SearchEngineAdapter extends BaseAdapter implements View.OnClickList
     final boolean selected = (position == selectedIndex);
     RadioButton rb = v.findViewById(R.id.radiobutton);
 
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       rb.setBackgroundResource(0);
 
     rb.setChecked(selected);
@@ -122,7 +122,7 @@ public class SearchEngineAdapter extends BaseAdapter implements View.OnClickList
 
     // The radio button is hidden from accessibility; the name view reports the checked state
     // instead, so each row is read once.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       rb.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
     name.setAccessibilityDelegate(
