@@ -32,8 +32,8 @@ public class ConsentDialog extends Dialog {
         // The WebView exists only while the legal layout is shown, so back returns to the main
         // content. On the main layout back does nothing, because super is never called, so back
         // cannot close the dialog.
-        WebView mWebView = findViewById(R.id.moreWebView);
-        if (mWebView != null) {
+        WebView webView = findViewById(R.id.moreWebView);
+        if (webView != null) {
             showMainContent();
         }
     }
@@ -58,8 +58,8 @@ public class ConsentDialog extends Dialog {
         // the dialog.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        Button existButton = findViewById(R.id.btn_accept);
-        existButton.setOnClickListener(new Button.OnClickListener() {
+        Button acceptButton = findViewById(R.id.btn_accept);
+        acceptButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // The status is stored before cancel(), so the cancel listener runs after consent
                 // is recorded.
@@ -111,8 +111,8 @@ public class ConsentDialog extends Dialog {
             titleText.setText(context.getResources().getString(R.string.eula));
             pageUrl = "https://www.app-publisher.example/browser/eula/";
         }
-        Button existButton = findViewById(R.id.btn_back);
-        existButton.setOnClickListener(new Button.OnClickListener() {
+        Button backButton = findViewById(R.id.btn_back);
+        backButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 showMainContent();
             }

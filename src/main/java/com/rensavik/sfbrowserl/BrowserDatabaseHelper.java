@@ -240,11 +240,11 @@ class BrowserDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT * FROM " + bookmarksTable + " WHERE " + urlColumn + "  = ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
-        boolean progress = cursor.getCount() > 0;
+        boolean bookmarked = cursor.getCount() > 0;
         cursor.close();
         db.close();
 
-        return progress;
+        return bookmarked;
     }
 
     public List<String> getBookmarkUrls() {
@@ -378,13 +378,13 @@ class BrowserDatabaseHelper extends SQLiteOpenHelper {
      * The third argument is stored as the timestamp. Any exception is swallowed, so a failed write
      * leaves no trace for the caller.
      */
-    public void addHistory(String title, String url, String get) {
+    public void addHistory(String title, String url, String timestamp) {
         try {
-            SQLiteDatabase db2 = this.getWritableDatabase();
-            db2.execSQL("INSERT OR REPLACE INTO " + historyTable +
+            SQLiteDatabase db = this.getWritableDatabase();
+            db.execSQL("INSERT OR REPLACE INTO " + historyTable +
                     "(" + titleColumn + ", " + urlColumn + ", " + timestampColumn +
-                    ")VALUES (?, ?, ?)", new Object[]{title, url, get});
-            db2.close();
+                    ")VALUES (?, ?, ?)", new Object[]{title, url, timestamp});
+            db.close();
         } catch (Exception e) {
         }
     }

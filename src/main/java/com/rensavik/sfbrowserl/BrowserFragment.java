@@ -27,7 +27,7 @@ public class BrowserFragment extends Fragment {
      */
 
     @Override
-    public View onCreateView(LayoutInflater localLayoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A re-created view replaces the old WebView, which is destroyed first.
         if (webView != null) {
             webView.destroy();

@@ -38,34 +38,34 @@ class AboutActivity : AppCompatActivity() {
             Log.d("set action bar: ", "" + e)
         }
 
-        val tv0 = findViewById< Button>(R.id.contact)
-        tv0.text = Html.fromHtml(contact)
+        val contactButton = findViewById< Button>(R.id.contact)
+        contactButton.text = Html.fromHtml(contact)
 
-        val tv1 = findViewById<Button>(R.id.version_info)
-        tv1.text    = Html.fromHtml(version)
+        val versionButton = findViewById<Button>(R.id.version_info)
+        versionButton.text    = Html.fromHtml(version)
 
-        val tv2 = findViewById<Button>(R.id.appintroinfo)
-        tv2.text    = Html.fromHtml(appintro)
+        val appIntroButton = findViewById<Button>(R.id.appintroinfo)
+        appIntroButton.text    = Html.fromHtml(appintro)
 
-        val tv3 = findViewById<Button>(R.id.easy_permissions_info)
-        tv3.text    = Html.fromHtml(easyper)
+        val easyPermissionsButton = findViewById<Button>(R.id.easy_permissions_info)
+        easyPermissionsButton.text    = Html.fromHtml(easyper)
 
-        val tv5 = findViewById<Button>(R.id.boombtninfo)
-        tv5.text    = Html.fromHtml(boombtn)
+        val boomMenuButton = findViewById<Button>(R.id.boombtninfo)
+        boomMenuButton.text    = Html.fromHtml(boombtn)
 
         val githubTextView = findViewById<Button>(R.id.github_button)
         githubTextView.text = Html.fromHtml(github)
 
         // okio
-        val tv8 = findViewById<Button>(R.id.okioBtn)
+        val okioButton = findViewById<Button>(R.id.okioBtn)
         // The library entries below use the same two-line markup with fixed titles and license
         // names.
-        tv8.text    = Html.fromHtml("<font color='#000000'>Okio</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + "Apache License 2.0" + "</font>" + " </medium>")
+        okioButton.text    = Html.fromHtml("<font color='#000000'>Okio</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + "Apache License 2.0" + "</font>" + " </medium>")
 
 
         // OkHttp
-        val tv9 = findViewById<Button>(R.id.okhttpBtn)
-        tv9.text    = Html.fromHtml("<font color='#000000'>OkHttp</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + "Apache License 2.0" + "</font>" + " </medium>")
+        val okHttpButton = findViewById<Button>(R.id.okhttpBtn)
+        okHttpButton.text    = Html.fromHtml("<font color='#000000'>OkHttp</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + "Apache License 2.0" + "</font>" + " </medium>")
     }
 
     //*********************************************

@@ -31,13 +31,13 @@ class AboutBridgeActivity : AppCompatActivity() {
         // Title and subtitle both come from resources, unlike the fixed detail strings on the
         // About screen.
         val faq      = "<font color='#000000'>" + resources.getString(R.string.faq) + "</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + resources.getString(R.string.sub_faq) + "</font>" + " </medium>"
-        val about0    = "<font color='#000000'>" + resources.getString(R.string.about) + "</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + resources.getString(R.string.sub_about) + "</font>" + " </medium>"
+        val about    = "<font color='#000000'>" + resources.getString(R.string.about) + "</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + resources.getString(R.string.sub_about) + "</font>" + " </medium>"
 
-        val tv = findViewById<Button>(R.id.about_btn)
-        tv.text = Html.fromHtml(about0)
+        val aboutButton = findViewById<Button>(R.id.about_btn)
+        aboutButton.text = Html.fromHtml(about)
 
-        val tv0 = findViewById<Button>(R.id.faq)
-        tv0.text = Html.fromHtml(faq)
+        val faqButton = findViewById<Button>(R.id.faq)
+        faqButton.text = Html.fromHtml(faq)
     }
 
     //*********************************************

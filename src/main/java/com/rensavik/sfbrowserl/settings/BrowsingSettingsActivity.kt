@@ -34,17 +34,17 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         //*********************************************
         // enable javascript switch
         //*********************************************
-        val jsOfflabel =    "<font color='#000000'>" + resources.getString(R.string.enable_javascript) + "</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + resources.getString(R.string.recommended) + "</font>" + " </medium>"
-        val mySwitch= findViewById<Switch>(R.id.javascriptSwitch)
-        mySwitch.text = Html.fromHtml(jsOfflabel)
+        val javascriptLabel =    "<font color='#000000'>" + resources.getString(R.string.enable_javascript) + "</font>" + "<br/><medium>" + " <font color='#A4A4A4'>" + resources.getString(R.string.recommended) + "</font>" + " </medium>"
+        val javascriptSwitch= findViewById<Switch>(R.id.javascriptSwitch)
+        javascriptSwitch.text = Html.fromHtml(javascriptLabel)
         // The initial state is set before the listener is attached, so opening the screen writes
         // nothing to the preferences.
-        mySwitch.isChecked = MainActivity.javascriptEnabled
+        javascriptSwitch.isChecked = MainActivity.javascriptEnabled
 
 
         // Each change is saved under "javascriptEnabled" in "userPreferences" and also copied into
         // MainActivity.javascriptEnabled.
-        mySwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+        javascriptSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             // Add the boolean to the preferences
             val preference = this@BrowsingSettingsActivity.getSharedPreferences("userPreferences", Activity.MODE_PRIVATE)
             val editor = preference.edit()
@@ -65,12 +65,12 @@ class BrowsingSettingsActivity : AppCompatActivity() {
         // unclickable and unchecked with no listener, so "flashEnabled" is never written there.
         @Suppress("DEPRECATION")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            val isDoNotTrack = MainActivity.flashEnabled
+            val isFlashEnabled = MainActivity.flashEnabled
             // Only an explicit true or false sets the switch; any other value leaves the layout's
             // default.
-            if (isDoNotTrack == true) {
+            if (isFlashEnabled == true) {
                 flashswitch.isChecked = true
-            } else if (isDoNotTrack == false) {
+            } else if (isFlashEnabled == false) {
                 flashswitch.isChecked = false
             }
 

@@ -182,34 +182,34 @@ class DataActivity : AppCompatActivity() {
         val window = clearDataDialog.window
         window!!.decorView.setBackgroundColor(Color.TRANSPARENT)
 
-        val button1: Button = clearDataDialog.findViewById(R.id.history_button)
-        val button2: Button = clearDataDialog.findViewById(R.id.cookies_button)
-        val button3: Button = clearDataDialog.findViewById(R.id.cache_button)
+        val historyButton: Button = clearDataDialog.findViewById(R.id.history_button)
+        val cookiesButton: Button = clearDataDialog.findViewById(R.id.cookies_button)
+        val cacheButton: Button = clearDataDialog.findViewById(R.id.cache_button)
 
-        val check1: CheckBox = clearDataDialog.findViewById(R.id.history_checkbox)
-        val check2: CheckBox = clearDataDialog.findViewById(R.id.cookies_checkbox)
-        val check3: CheckBox = clearDataDialog.findViewById(R.id.cache_checkbox)
+        val historyCheckBox: CheckBox = clearDataDialog.findViewById(R.id.history_checkbox)
+        val cookiesCheckBox: CheckBox = clearDataDialog.findViewById(R.id.cookies_checkbox)
+        val cacheCheckBox: CheckBox = clearDataDialog.findViewById(R.id.cache_checkbox)
 
 
         val historyCount = dataStore.getHistoryCount()
-        val button1title = "<font color='#000000'>" + resources.getString(R.string.browsing_history) + "</font>" +
+        val historyTitle = "<font color='#000000'>" + resources.getString(R.string.browsing_history) + "</font>" +
                 "<br/><medium> <font color='#A4A4A4'>" + Integer.toString(historyCount) + " items</font> </medium>"
-        val button2title = "<font color='#000000'>" + resources.getString(R.string.cookies) + "</font>" +
+        val cookiesTitle = "<font color='#000000'>" + resources.getString(R.string.cookies) + "</font>" +
                 "<br/><medium> <font color='#A4A4A4'>" + resources.getString(R.string.subcookies) + "</font> </medium>"
-        val button3title = "<font color='#000000'>" + resources.getString(R.string.cache) + "</font>" +
+        val cacheTitle = "<font color='#000000'>" + resources.getString(R.string.cache) + "</font>" +
                 "<br/><medium> <font color='#A4A4A4'>" + java.lang.Long.toString(cacheSize) + " MB</font> </medium>"
 
-        button1.text = Html.fromHtml(button1title)
-        button2.text = Html.fromHtml(button2title)
-        button3.text = Html.fromHtml(button3title)
+        historyButton.text = Html.fromHtml(historyTitle)
+        cookiesButton.text = Html.fromHtml(cookiesTitle)
+        cacheButton.text = Html.fromHtml(cacheTitle)
 
         // Tapping a row's label toggles its checkbox. Only the checkbox states are read when done
         // is pressed.
-        button1.setOnClickListener { check1.toggle() }
+        historyButton.setOnClickListener { historyCheckBox.toggle() }
 
-        button2.setOnClickListener { check2.toggle() }
+        cookiesButton.setOnClickListener { cookiesCheckBox.toggle() }
 
-        button3.setOnClickListener { check3.toggle() }
+        cacheButton.setOnClickListener { cacheCheckBox.toggle() }
 
         val cancel = clearDataDialog.findViewById<Button>(R.id.datacancel)
         cancel.setOnClickListener { clearDataDialog.dismiss() }
@@ -218,7 +218,7 @@ class DataActivity : AppCompatActivity() {
         done.setOnClickListener {
 
             //Clear history is checked
-            if (check1.isChecked)
+            if (historyCheckBox.isChecked)
                 // Form data and history are cleared on a background thread. The dialog is
                 // dismissed without waiting for it.
                 Thread(Runnable {
@@ -227,12 +227,12 @@ class DataActivity : AppCompatActivity() {
                 }).start()
 
             //Clear cookies is checked
-            if (check2.isChecked) {
+            if (cookiesCheckBox.isChecked) {
                 clearCookies()
             }
 
             //Clear cache is checked
-            if (check3.isChecked) {
+            if (cacheCheckBox.isChecked) {
                 // The cache is deleted on the UI thread. Errors are ignored, so the deletion may
                 // be only partly done.
                 try {

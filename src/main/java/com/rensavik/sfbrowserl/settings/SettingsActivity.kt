@@ -75,9 +75,9 @@ class SettingsActivity : AppCompatActivity() {
 
     // Reports back whether the speed dial settings were changed
     private fun finishWithResult() {
-        val intent2 = Intent()
-        intent2.putExtra("SpeedDialActivity", speedDialChanged)
-        setResult(Activity.RESULT_OK, intent2)
+        val intent = Intent()
+        intent.putExtra("SpeedDialActivity", speedDialChanged)
+        setResult(Activity.RESULT_OK, intent)
         finish()
     }
 
@@ -95,13 +95,13 @@ class SettingsActivity : AppCompatActivity() {
         val dialog = Dialog(this, R.style.MyCustomTheme)
         dialog.setContentView(R.layout.dialog_homepage)
 
-        val popup = dialog.window
-        popup.decorView.setBackgroundColor(Color.TRANSPARENT)
+        val dialogWindow = dialog.window
+        dialogWindow.decorView.setBackgroundColor(Color.TRANSPARENT)
         dialog.setCanceledOnTouchOutside(true)
         // The layout params start as a copy of the window's current attributes, so only the width
         // changes.
         val lp = WindowManager.LayoutParams()
-        lp.copyFrom(popup.attributes)
+        lp.copyFrom(dialogWindow.attributes)
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
 
         val prefs = getSharedPreferences("homepage", Context.MODE_PRIVATE)
@@ -206,7 +206,7 @@ class SettingsActivity : AppCompatActivity() {
         dialog.show()
         // The copied attributes, with only the width widened to fill the screen, are assigned
         // after show(), once the dialog's window is displayed.
-        popup.attributes = lp
+        dialogWindow.attributes = lp
     }
 
     fun searchEngineClicked(v: View) {

@@ -10,7 +10,7 @@ public interface FaviconCallback
      * Called with the loaded drawable, which is null when loading failed, and the item passed to
      * the task.
      */
-    void onIconLoaded(Drawable mDrawable, SpeedDialItem item);
+    void onIconLoaded(Drawable drawable, SpeedDialItem item);
     /**
      * The list holds only quick-link items for slots the user has not defined.
      */

@@ -39,22 +39,22 @@ public class FaviconLoadTask extends AsyncTask<Drawable, Void, Drawable> {
     }
 
     @Override
-    protected Drawable doInBackground(Drawable... mDrawables)
+    protected Drawable doInBackground(Drawable... drawables)
     {
-        return loadBitmap(mDrawables);
+        return loadBitmap(drawables);
     }
 
     @Override
-    protected void onPostExecute(Drawable mDrawable)
+    protected void onPostExecute(Drawable drawable)
     {
-        deliverResult(mDrawable);
+        deliverResult(drawable);
     }
 
 
     /**
      * The input drawables are ignored. The result is null when both attempts fail.
      */
-    protected Drawable loadBitmap(Drawable... mDrawable)
+    protected Drawable loadBitmap(Drawable... drawable)
     {
         try {
             Picasso picasso = Picasso.get();
@@ -93,9 +93,9 @@ public class FaviconLoadTask extends AsyncTask<Drawable, Void, Drawable> {
         }
     }
 
-    protected void deliverResult(Drawable mDrawable)
+    protected void deliverResult(Drawable drawable)
     {
-        if (callback != null) callback.onIconLoaded(mDrawable, item);
+        if (callback != null) callback.onIconLoaded(drawable, item);
     }
 
     /**

@@ -291,11 +291,11 @@ public class QuickLinksManager {
                 for (int i = 0; i != 4; i++) {
                     boolean userDefined = prefs.getBoolean("SPEED_USER_DEFINED" + indices[i], false);
                     if (!userDefined) {
-                        JSONObject jsonITem = (JSONObject)jsonArray.get(i);
+                        JSONObject jsonItem = (JSONObject)jsonArray.get(i);
 
-                        String url = jsonITem.getString("rurl");
-                        String title = jsonITem.getString("brand");
-                        String imgUrl = jsonITem.getString("iurl");
+                        String url = jsonItem.getString("rurl");
+                        String title = jsonItem.getString("brand");
+                        String imgUrl = jsonItem.getString("iurl");
 
                         SpeedDialItem item = new SpeedDialItem(title, url, indices[i], "#FFFFFF", imgUrl, false);
                         s.add(item);

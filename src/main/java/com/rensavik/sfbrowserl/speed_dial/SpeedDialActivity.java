@@ -486,10 +486,10 @@ public class SpeedDialActivity extends AppCompatActivity {
     //// COLOR PICKER FUNCTIONALITY ////
 
     public void chooseColor(final View view) {
-        ColorPickerDialog colDia = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
+        ColorPickerDialog colorPicker = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
                 ColorPalette.Defaults.colors(this), 0, 5);
-        colDia.setOnColorSelectedListener(selectedColor -> onColorSelected(view, selectedColor));
-        colDia.show(getFragmentManager(), "dash");
+        colorPicker.setOnColorSelectedListener(selectedColor -> onColorSelected(view, selectedColor));
+        colorPicker.show(getFragmentManager(), "dash");
     }
 
     private void onColorSelected(View view, int selectedColor) {

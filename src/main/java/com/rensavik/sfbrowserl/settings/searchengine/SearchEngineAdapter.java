@@ -39,14 +39,14 @@ public class SearchEngineAdapter extends BaseAdapter implements View.OnClickList
    * first engine checked.
    */
   private int indexOfUrl(String url) {
-    int ind = 0;
+    int index = 0;
     for (int i = 0; i != engines.size(); i++) {
       if (engines.get(i).searchUrl.equals(url)) {
-        ind = i;
+        index = i;
       }
     }
 
-    return ind;
+    return index;
   }
 
   /**
