@@ -24,7 +24,6 @@ class BookmarkEditActivity : AppCompatActivity() {
         setContentView(R.layout.acitivty_bookmark_edit)
 
         //get bookmarked url
-        val intent = intent
         // Throws if the activity was started without extras.
         url = intent.extras!!.getString("url")
 

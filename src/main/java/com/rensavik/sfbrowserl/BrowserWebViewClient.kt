@@ -84,8 +84,7 @@ class BrowserWebViewClient : WebViewClient {
                 // The Do Not Track header is sent by loading the URL here with extra headers, in
                 // place of the WebView's own load.
                 if (MainActivity.PREF_DNT) {
-                    val extraHeaders = mapOf("DNT" to "1")
-                    view.loadUrl(url, extraHeaders)
+                    view.loadUrl(url, mapOf("DNT" to "1"))
                     return true
                 }
 
@@ -111,7 +110,7 @@ class BrowserWebViewClient : WebViewClient {
                 if (packageName != null) {
                     val marketIntent = Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://search?q=pname:" + packageName))
-                    marketIntent.addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+                    marketIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                     view.context.startActivity(marketIntent)
                     return true
                 }
@@ -155,8 +154,7 @@ class BrowserWebViewClient : WebViewClient {
                     }
                 }
                 if (MainActivity.PREF_DNT) {
-                    val extraHeaders = mapOf("DNT" to "1")
-                    view.loadUrl(url, extraHeaders)
+                    view.loadUrl(url, mapOf("DNT" to "1"))
                     return true
                 }
 
@@ -179,7 +177,7 @@ class BrowserWebViewClient : WebViewClient {
                 if (packageName != null) {
                     val marketIntent = Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://search?q=pname:" + packageName))
-                    marketIntent.addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+                    marketIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                     view.context.startActivity(marketIntent)
                     return true
                 }

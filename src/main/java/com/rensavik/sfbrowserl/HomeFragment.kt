@@ -238,8 +238,7 @@ class HomeFragment : Fragment(), FaviconCallback
             override fun onClick(view: View?)
             {
                 val popupMenu = PopupMenu(activity, clearButton)
-                val inflater = popupMenu.getMenuInflater()
-                inflater.inflate(R.menu.homepage_menu, popupMenu.getMenu())
+                popupMenu.getMenuInflater().inflate(R.menu.homepage_menu, popupMenu.getMenu())
                 popupMenu.show()
 
                 popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {

@@ -56,8 +56,7 @@ fun showSslWarning(errorMsg: String, handler: SslErrorHandler, error: SslError, 
     val errorType = dialog.findViewById<TextView>(R.id.ssl_insecure_error)
     errorType.text = errorMsg
     val stacktraceTV = dialog.findViewById<TextView>(R.id.primaryErrorTV)
-    val errorDetails = error.toString()
-    stacktraceTV.text = errorDetails
+    stacktraceTV.text = error.toString()
     val proceedBtn = dialog.findViewById<TextView>(R.id.proceed_anyway)
     proceedBtn.setOnClickListener {
         // The URL is recorded and the broadcast is sent before proceed(), so the icon update sees

@@ -179,8 +179,7 @@ class DataActivity : AppCompatActivity() {
         val clearDataDialog = Dialog(this, R.style.MyCustomTheme)
         clearDataDialog.setContentView(R.layout.dialog_clear_data)
         clearDataDialog.setCanceledOnTouchOutside(true)
-        val window = clearDataDialog.window
-        window!!.decorView.setBackgroundColor(Color.TRANSPARENT)
+        clearDataDialog.window!!.decorView.setBackgroundColor(Color.TRANSPARENT)
 
         val historyButton: Button = clearDataDialog.findViewById(R.id.history_button)
         val cookiesButton: Button = clearDataDialog.findViewById(R.id.cookies_button)

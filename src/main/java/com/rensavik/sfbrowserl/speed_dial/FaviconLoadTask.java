@@ -57,9 +57,7 @@ public class FaviconLoadTask extends AsyncTask<Drawable, Void, Drawable> {
     protected Drawable loadBitmap(Drawable... drawable)
     {
         try {
-            Picasso picasso = Picasso.get();
-
-            return new BitmapDrawable(picasso.load(url).get());
+            return new BitmapDrawable(Picasso.get().load(url).get());
         } catch (Exception e) {
             try {
                 // Below API 21, retry with an OkHttp client built on a fresh TLS context.

@@ -46,20 +46,13 @@ public class SpeedDialStore {
         // Any unset value falls back to the slot default. The position defaults to the slot index,
         // and an entry counts as not user defined unless stored otherwise.
         for (int i=0; i!=8; i++) {
-            String title = prefs.getString(titleKey + i, defaultTitles[i]);
-            String url = prefs.getString(urlKey + i, defaultUrls[i]);
-            int pos = prefs.getInt(positionKey + i, i);
-            String color = prefs.getString(colorKey + i, defaultColors[i]);
+            titles[i] = prefs.getString(titleKey + i, defaultTitles[i]);
+            urls[i] = prefs.getString(urlKey + i, defaultUrls[i]);
+            position[i] = prefs.getInt(positionKey + i, i);
+            colors[i] = prefs.getString(colorKey + i, defaultColors[i]);
             // The default image URL is built from the default title, not from a stored title.
-            String img = prefs.getString(imageUrlKey+ i, "https://favicons.example/server/default_favicons/ic_"+defaultTitles[i].toLowerCase()+".png");
-            boolean uDef = prefs.getBoolean(userDefinedKey + i, false);
-
-            titles[i] = title;
-            urls[i] = url;
-            position[i] = pos;
-            colors[i] = color;
-            images[i] = img;
-            userDefined[i] = uDef;
+            images[i] = prefs.getString(imageUrlKey+ i, "https://favicons.example/server/default_favicons/ic_"+defaultTitles[i].toLowerCase()+".png");
+            userDefined[i] = prefs.getBoolean(userDefinedKey + i, false);
 
         }
 

@@ -169,8 +169,7 @@ public class SearchEngineAdapter extends BaseAdapter implements View.OnClickList
    */
   private void selectEngine(int position) {
     selectedIndex = position;
-    final String searchUrl = getUrlAt(selectedIndex);
-    engineStore.setSelectedUrl(searchUrl);
+    engineStore.setSelectedUrl(getUrlAt(selectedIndex));
 
     notifyDataSetChanged();
   }
