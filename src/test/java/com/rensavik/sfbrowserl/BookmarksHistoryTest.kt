@@ -221,7 +221,8 @@ class BookmarksHistoryTest {
         screen.findViewById<Button>(R.id.cleardata).performClick()
         clearAll(ShadowDialog.getLatestDialog())
         assertNull(screen.findViewById<ListView>(R.id.history_list).adapter)
-        waitFor { MainActivity.sessionStore.historyCount == 0 }
+        // A store of its own: the screen's clearing thread closes the shared store's connection.
+        waitFor { HistoryStoreImpl().historyCount == 0 }
         assertTrue(app.cacheDir.list().isNullOrEmpty())
     }
 }
