@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
 
-    /** Job 2: first start shows the dialog; its links swap to the legal pages and back; accept stores PERSONALIZED; a later start skips it. */
+    /** First start shows the dialog; its links swap to the legal pages and back; accept stores PERSONALIZED; a later start skips it. */
     @Test
     fun firstStartAsksConsentOnce() {
         val main = launch(ConsentStatus.UNKNOWN).get()
@@ -54,7 +54,7 @@ class ConsentTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
-    /** Job 2: a non-personalized choice skips the dialog and is not personalized; a message lacking a tag pair is refused. */
+    /** A non-personalized choice skips the dialog and is not personalized; a message lacking a tag pair is refused. */
     @Test
     fun otherChoiceAndBadMessages() {
         val main = launch(ConsentStatus.NON_PERSONALIZED).get()

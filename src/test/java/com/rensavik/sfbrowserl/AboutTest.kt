@@ -23,7 +23,7 @@ class AboutTest {
         return shadowOf(this).nextStartedActivity
     }
 
-    /** Job 24: the about screens from Settings open the FAQ, privacy, store, mail and web links, and show the licence rows. */
+    /** The about screens from Settings open the FAQ, privacy, store, mail and web links, and show the licence rows. */
     @Test
     fun aboutScreensOpenTheirLinks() {
         val main = launch().get()

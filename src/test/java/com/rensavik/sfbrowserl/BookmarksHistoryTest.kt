@@ -67,7 +67,7 @@ class BookmarksHistoryTest {
         dialog.findViewById<Button>(R.id.clear_databtn).performClick()
     }
 
-    /** Job 12: the menu bookmarks a page and removes it again; Bookmarks lists what is left; a tap opens it. */
+    /** The menu bookmarks a page and removes it again; Bookmarks lists what is left; a tap opens it. */
     @Test
     fun menuBookmarksAndListOpens() {
         val main = launch().get()
@@ -86,7 +86,7 @@ class BookmarksHistoryTest {
         assertEquals(one, shadowOf(main.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 12: the Bookmarks context menu copies, deletes, edits and opens in a new tab. */
+    /** The Bookmarks context menu copies, deletes, edits and opens in a new tab. */
     @Test
     fun bookmarkContextMenu() {
         val main = launch().get()
@@ -112,7 +112,7 @@ class BookmarksHistoryTest {
         assertEquals(one, shadowOf(main.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 12: the edit screen renames and moves a bookmark, which the list then shows; cancel keeps it, delete removes it. */
+    /** The edit screen renames and moves a bookmark, which the list then shows; cancel keeps it, delete removes it. */
     @Test
     fun bookmarkEdit() {
         val main = launch().get()
@@ -156,7 +156,7 @@ class BookmarksHistoryTest {
         return main to start(main, HistoryActivity::class.java)
     }
 
-    /** Job 13 (issue 5): finished pages are listed newest first, the filter narrows them, a tap opens exactly the URL. */
+    /** Finished pages are listed newest first, the filter narrows them, a tap opens exactly the URL. */
     @Test
     fun historyListsFiltersAndOpens() {
         val (main, screen) = history()
@@ -171,7 +171,7 @@ class BookmarksHistoryTest {
         assertEquals(one, shadowOf(main.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 13: the long-press menu deletes a row (the filter then narrows what is left), copies a URL and opens it in a new tab. */
+    /** The long-press menu deletes a row (the filter then narrows what is left), copies a URL and opens it in a new tab. */
     @Test
     fun historyContextMenu() {
         val (main, screen) = history()
@@ -194,7 +194,7 @@ class BookmarksHistoryTest {
         assertEquals(one, shadowOf(main.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 16: the Data screen's clear-data dialog removes the history rows, the cookies and the cache files. */
+    /** The Data screen's clear-data dialog removes the history rows, the cookies and the cache files. */
     @Test
     fun dataScreenClearsData() {
         val main = launch().get()
@@ -210,7 +210,7 @@ class BookmarksHistoryTest {
         assertTrue(app.cacheDir.list().isNullOrEmpty())
     }
 
-    /** Job 13/16: History's clear-data dialog empties the list, the stored history and the cache folder. */
+    /** History's clear-data dialog empties the list, the stored history and the cache folder. */
     @Test
     fun historyClearsData() {
         val main = launch().get()

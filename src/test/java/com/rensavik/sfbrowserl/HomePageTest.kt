@@ -41,7 +41,7 @@ class HomePageTest {
     private fun MainActivity.row(box: Int, i: Int) =
             findViewById<LinearLayout>(box).getChildAt(i).let { (if (it is LinearLayout) it.getChildAt(0) else it) as TextView }.text.toString()
 
-    /** Job 1: the launcher shows the home page; the next start restores sessions with the stored settings. */
+    /** The launcher shows the home page; the next start restores sessions with the stored settings. */
     @Test
     fun startShowsHomePageThenRestoresSessionsWithSettings() {
         val first = launch().get()
@@ -55,7 +55,7 @@ class HomePageTest {
         assertFalse(activity.tab!!.webView.settings.javaScriptEnabled)
     }
 
-    /** Job 3: accepting the first start's consent dialog starts the intro once; skip and done close it. */
+    /** Accepting the first start's consent dialog starts the intro once; skip and done close it. */
     @Test
     fun introFollowsConsentOnlyOnFirstStart() {
         val activity = launch(ConsentStatus.UNKNOWN).get()
@@ -75,7 +75,7 @@ class HomePageTest {
         assertNull(shadowOf(later).nextStartedActivity)
     }
 
-    /** Job 4: recent history (4, newest first) and bookmarks (3) rows open on tap; the menu clears history. */
+    /** Recent history (4, newest first) and bookmarks (3) rows open on tap; the menu clears history. */
     @Test
     fun homePageListsHistoryAndBookmarks() {
         val store = HistoryStoreImpl()
@@ -102,7 +102,7 @@ class HomePageTest {
         assertTrue(store.recentHistory.isEmpty())
     }
 
-    /** Job 4: empty lists show placeholders; a user-defined dial is a letter tile, the others load favicons. */
+    /** Empty lists show placeholders; a user-defined dial is a letter tile, the others load favicons. */
     @Test
     fun homePageSpeedDialsAndPlaceholders() {
         val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
@@ -126,7 +126,7 @@ class HomePageTest {
         }
     }
 
-    /** Job 5: text typed in the home search bar opens on the search button; suggestions come from history. */
+    /** Text typed in the home search bar opens on the search button; suggestions come from history. */
     @Test
     fun homeSearchBarSearchesAndSuggests() {
         HistoryStoreImpl().apply { addHistory("Kotlin", "https://kotlinlang.org/", "now"); addHistory("Example", "http://example.com/", "now") }
@@ -145,7 +145,7 @@ class HomePageTest {
         assertEquals("https://google.com/search?q=two+words", activity.loaded)
     }
 
-    /** Job 14: the homepage dialog, from the home page's settings button, sets, resets and switches off the start page. */
+    /** The homepage dialog, from the home page's settings button, sets, resets and switches off the start page. */
     @Test
     fun homepageDialogSetsTheStartPage() {
         val activity = launch().get()
@@ -169,7 +169,7 @@ class HomePageTest {
         assertEquals("about:blank", stored.getString("url", null))
     }
 
-    /** Job 21: the menu's speed dial popup lists the dials, opens the chosen one and is rebuilt on ReloadBoom. */
+    /** The menu's speed dial popup lists the dials, opens the chosen one and is rebuilt on ReloadBoom. */
     @Test
     fun speedDialPopupOpensAndReloads() {
         val activity = launch().get()
@@ -185,7 +185,7 @@ class HomePageTest {
         assertEquals("Mine", dials.menu.getItem(0).title.toString())
     }
 
-    /** Job 22: a fresh cached answer fills slots 2, 4, 6, 7 but a user-defined one; offline, stored dials return. */
+    /** A fresh cached answer fills slots 2, 4, 6, 7 but a user-defined one; offline, stored dials return. */
     @Test
     fun cachedQuickLinksFillFreeSlots() {
         val items = (0..3).joinToString(",") { """{"rurl":"http://brand$it.example/","brand":"Brand$it","iurl":"https://quicklinks.example/i$it.png"}""" }

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** Job 5: the address bar opens a URL in a new tab, then searches in that tab. */
+    /** The address bar opens a URL in a new tab, then searches in that tab. */
     @Test
     fun addressBarOpensUrlsAndSearches() {
         val activity = launch().get()

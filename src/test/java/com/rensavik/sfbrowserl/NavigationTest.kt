@@ -44,7 +44,7 @@ class NavigationTest {
 
     private fun MainActivity.icon() = shadowOf(findViewById<ImageView>(R.id.security_icon).drawable).createdFromResId
 
-    /** Job 6: links to a blocked domain, a video, mailto:, an unknown app and (DNT on) the web. */
+    /** Links to a blocked domain, a video, mailto:, an unknown app and (DNT on) the web. */
     @Test
     fun linksFollowTheNavigationRules() {
         val activity = launch().get()
@@ -73,7 +73,7 @@ class NavigationTest {
         assertEquals(mapOf("DNT" to "1"), shadowOf(web).lastAdditionalHttpHeaders)
     }
 
-    /** Job 6: a finished page adds a history row titled with its capitalised domain and its tab's session row. */
+    /** A finished page adds a history row titled with its capitalised domain and its tab's session row. */
     @Test
     fun finishedPageGoesIntoHistoryAndSession() {
         val activity = launch().get()
@@ -85,7 +85,7 @@ class NavigationTest {
         assertEquals(listOf("https://www.example.org/page"), store.sessionUrls)
     }
 
-    /** Job 6: offline an error loads the offline page; online again it goes back, to the homepage, or home. */
+    /** Offline an error loads the offline page; online again it goes back, to the homepage, or home. */
     @Test
     fun offlinePageRecovers() {
         val activity = launch().get()
@@ -119,7 +119,7 @@ class NavigationTest {
         assertNull(activity.tab)
     }
 
-    /** Job 7: the certificate dialog names each error; advanced toggles details; back cancels, as does leaving the dialog; proceed passes. */
+    /** The certificate dialog names each error; advanced toggles details; back cancels, as does leaving the dialog; proceed passes. */
     @Test
     fun certificateErrorDialog() {
         val activity = launch().get()
@@ -162,7 +162,7 @@ class NavigationTest {
         assertEquals("cancel", answer)
     }
 
-    /** Job 9: progress bar (under the address row), stop button, pull to refresh, address and icon follow the tab's page. */
+    /** Progress bar (under the address row), stop button, pull to refresh, address and icon follow the tab's page. */
     @Test
     fun pageStateFollowsTheTab() {
         val activity = launch().get()
@@ -206,7 +206,7 @@ class NavigationTest {
         BrowserWebViewClient(WeakReference(null)).onPageFinished(web, "http://example.com/c")
     }
 
-    /** Job 9: desktop site swaps the tab's user agent and reloads; back goes back in the tab, then home. */
+    /** Desktop site swaps the tab's user agent and reloads; back goes back in the tab, then home. */
     @Test
     fun desktopSiteAndBack() {
         val activity = launch().get()

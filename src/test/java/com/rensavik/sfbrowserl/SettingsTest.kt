@@ -49,7 +49,7 @@ class SettingsTest {
         return launch().get()
     }
 
-    /** Job 15: JavaScript, location and cookie choices survive a restart and reach the next tab; Flash is unsupported. */
+    /** JavaScript, location and cookie choices survive a restart and reach the next tab; Flash is unsupported. */
     @Test
     fun browsingSettingsReachTheNextTab() {
         val first = launch()
@@ -80,7 +80,7 @@ class SettingsTest {
         assertTrue(allowed)
     }
 
-    /** Job 16: turning off auto-load images survives a restart and reaches the next tab. */
+    /** Turning off auto-load images survives a restart and reaches the next tab. */
     @Test
     fun autoLoadImagesReachesTheNextTab() {
         val first = launch()
@@ -92,7 +92,7 @@ class SettingsTest {
         assertFalse(main.tab!!.webView.settings.loadsImagesAutomatically)
     }
 
-    /** Job 17: a blocked site is listed and shows the block page typed or linked; unblocked, it opens again. */
+    /** A blocked site is listed and shows the block page typed or linked; unblocked, it opens again. */
     @Test
     fun blockedSiteShowsBlockPageUntilUnblocked() {
         val main = launch().get()
@@ -119,7 +119,7 @@ class SettingsTest {
         assertEquals("http://example.com/", main.loaded)
     }
 
-    /** Job 18: Do Not Track survives a restart and a URL typed in an open tab carries DNT: 1. */
+    /** Do Not Track survives a restart and a URL typed in an open tab carries DNT: 1. */
     @Test
     fun doNotTrackSendsHeaderAfterRestart() {
         val first = launch()
@@ -131,7 +131,7 @@ class SettingsTest {
         assertEquals(mapOf("DNT" to "1"), shadowOf(main.tab!!.webView).lastAdditionalHttpHeaders)
     }
 
-    /** Job 19: a tapped engine row is selected and stored, and a typed search goes to it. */
+    /** A tapped engine row is selected and stored, and a typed search goes to it. */
     @Test
     fun chosenSearchEngineTakesTypedSearches() {
         val main = launch().get()

@@ -43,7 +43,7 @@ class SpeedDialTest {
 
     private fun editor() = Robolectric.buildActivity(SpeedDialActivity::class.java).setup().get()
 
-    /** Job 20: an edit saved in the editor opened from Settings shows on the home page; reset brings the default back. */
+    /** An edit saved in the editor opened from Settings shows on the home page; reset brings the default back. */
     @Test
     fun savedEditShowsOnHomePage() {
         val main = launch().get()
@@ -75,7 +75,7 @@ class SpeedDialTest {
         assertEquals("https://google.com/", main.loaded)
     }
 
-    /** Job 20: an empty field is refused with a toast; leaving with changes asks: discard keeps nothing, save stores; discard after a Save reports the change. */
+    /** An empty field is refused with a toast; leaving with changes asks: discard keeps nothing, save stores; discard after a Save reports the change. */
     @Test
     fun emptyFieldRefusedAndLeavingAsks() {
         for (choice in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
@@ -107,7 +107,7 @@ class SpeedDialTest {
         assertEquals("Two", prefs.getString("SPEED_DIAL_TITLE0", null))
     }
 
-    /** Job 20: reset restores the defaults; the colour picker offers the palette, its circle shows the chosen colour, which is stored for its slot. */
+    /** Reset restores the defaults; the colour picker offers the palette, its circle shows the chosen colour, which is stored for its slot. */
     @Test
     fun resetAndColourPicker() {
         prefs.edit().putString("SPEED_DIAL_TITLE0", "Mine").putString("SPEED_DIAL_URL0", "http://mine.example/")
@@ -132,7 +132,7 @@ class SpeedDialTest {
         assertFalse(prefs.getBoolean("SPEED_USER_DEFINED0", true))
     }
 
-    /** Job 23: a reachable favicon reaches the home page's dial as a drawable; one that fails arrives as null. */
+    /** A reachable favicon reaches the home page's dial as a drawable; one that fails arrives as null. */
     @Test
     fun faviconLoadsOrFails() {
         val main = launch().get()

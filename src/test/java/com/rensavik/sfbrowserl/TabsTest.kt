@@ -56,7 +56,7 @@ class TabsTest {
 
     private val downloads get() = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
 
-    /** Job 8: the drawer's new-tab button, its list rows switch and close tabs, the last close shows the home page. */
+    /** The drawer's new-tab button, its list rows switch and close tabs, the last close shows the home page. */
     @Test
     fun drawerOpensSwitchesAndClosesTabs() {
         val activity = launch().get()
@@ -89,7 +89,7 @@ class TabsTest {
         assertTrue(activity.fragmentManager.findFragmentByTag("home") is HomeFragment)
     }
 
-    /** Job 8: a link that opens a new window opens in a new tab. */
+    /** A link that opens a new window opens in a new tab. */
     @Test
     fun linkOpeningWindowOpensTab() {
         val activity = launch().get()
@@ -103,7 +103,7 @@ class TabsTest {
         assertEquals("http://b.example/", shadowOf(activity.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 10: a link's sheet opens it in a new tab, copies it, and opens it in this tab. */
+    /** A link's sheet opens it in a new tab, copies it, and opens it in this tab. */
     @Test
     fun linkSheetOpensCopiesAndLoads() {
         val activity = launch().get()
@@ -121,7 +121,7 @@ class TabsTest {
         assertEquals("http://d.example/", shadowOf(activity.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 10: an image's sheet asks for storage, then saves into the download manager; opens and copies the image. */
+    /** An image's sheet asks for storage, then saves into the download manager; opens and copies the image. */
     @Test
     fun imageSheetSavesOpensAndCopies() {
         val activity = launch().get()
@@ -145,7 +145,7 @@ class TabsTest {
         assertEquals(image, shadowOf(activity.tab!!.webView).lastLoadedUrl)
     }
 
-    /** Job 10: an image link's sheet opens the link (asked of the engine) and the image in new tabs, copies the link, saves the image. */
+    /** An image link's sheet opens the link (asked of the engine) and the image in new tabs, copies the link, saves the image. */
     @Test
     fun imageLinkSheetOpensLinkAndImage() {
         val activity = launch().get()
@@ -174,7 +174,7 @@ class TabsTest {
         assertTrue(shadowOf(downloads.getRequest(0)).destination.toString().endsWith("/Download/cat.png"))
     }
 
-    /** Job 11: a download the page starts asks for storage, then goes to Downloads under its guessed name; a refused URL toasts an error. */
+    /** A download the page starts asks for storage, then goes to Downloads under its guessed name; a refused URL toasts an error. */
     @Test
     fun pageDownloadGoesToDownloadManager() {
         val activity = launch().get()
