@@ -85,27 +85,27 @@ public class QuickLinksManager {
      */
     private ArrayList<SpeedDialItem> loadDefaults() {
 
-        ArrayList<SpeedDialItem> s = new ArrayList<>();
+        ArrayList<SpeedDialItem> quickLinks = new ArrayList<>();
 
         items = settings.loadItems();
 
         for (int i=0; i!=8; i++) {
-            s.add(items.get(i));
+            quickLinks.add(items.get(i));
         }
 
-        return s;
+        return quickLinks;
     }
 
     // Slots 2, 4, 6 and 7 are filled with remote quick links unless the user defined them.
     private ArrayList<SpeedDialItem> parseItems(JSONArray jsonArray) {
 
-        ArrayList<SpeedDialItem> s = new ArrayList<>();
+        ArrayList<SpeedDialItem> quickLinks = new ArrayList<>();
         items = settings.loadItems();
 
-        List<SpeedDialItem> tmp = new ArrayList<>();
+        List<SpeedDialItem> remoteLinks = new ArrayList<>();
 
-        // tmp and index both skip user-defined quick-link slots, so they advance in step. A JSON
-        // error keeps whatever was parsed before it.
+        // remoteLinks and index both skip user-defined quick-link slots, so they advance in step. A
+        // JSON error keeps whatever was parsed before it.
         int index = 0;
 
         try {
@@ -119,7 +119,7 @@ public class QuickLinksManager {
                     String title = jsonItem.getString("brand");
                     String imgUrl = jsonItem.getString("iurl");
                     SpeedDialItem item = new SpeedDialItem(title, url, indices[i], "#FFFFFF", imgUrl, false);
-                    tmp.add(item);
+                    remoteLinks.add(item);
                 }
             }
         } catch (Exception e) {
@@ -129,31 +129,31 @@ public class QuickLinksManager {
         for (int i=0; i!=8; i++) {
 
             if (items.get(i).userDefined) {
-                s.add(items.get(i));
+                quickLinks.add(items.get(i));
             } else {
 
                 if (i != 0 && i != 1 && i != 3 && i != 5) {
 
-                    if (index >= tmp.size() || tmp.get(index) == null) {
-                        s.add(items.get(i));
+                    if (index >= remoteLinks.size() || remoteLinks.get(index) == null) {
+                        quickLinks.add(items.get(i));
                     } else {
-                        s.add(tmp.get(index));
+                        quickLinks.add(remoteLinks.get(index));
                     }
 
                     index++;
                 } else {
-                    s.add(items.get(i));
+                    quickLinks.add(items.get(i));
                 }
 
             }
 
         }
 
-        return s;
+        return quickLinks;
     }
 
     public ArrayList<SpeedDialItem> getQuickLinks() {
-        ArrayList<SpeedDialItem> s = null;
+        ArrayList<SpeedDialItem> quickLinks = null;
 
         if (!quickLinksEnabled) {
             return loadDefaults();
@@ -174,7 +174,7 @@ public class QuickLinksManager {
         // stored items are shown.
         if (System.currentTimeMillis() - timeCreated >= 1200000L || cachedResp == null) {
             fetchQuickLinks(null, false);
-            s = loadDefaults();
+            quickLinks = loadDefaults();
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(cachedResp);
@@ -191,7 +191,7 @@ public class QuickLinksManager {
             }
         }
 
-        return s;
+        return quickLinks;
     }
 
     public void fetchQuickLinks(final FaviconCallback callback, final boolean deliver) {
@@ -281,7 +281,7 @@ public class QuickLinksManager {
         // Any parse error suppresses delivery entirely.
         if (deliver && callback != null) {
             try {
-                ArrayList<SpeedDialItem> s = new ArrayList<>();
+                ArrayList<SpeedDialItem> quickLinks = new ArrayList<>();
 
                 JSONObject jsonObject = new JSONObject(resp.toString());
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -298,11 +298,11 @@ public class QuickLinksManager {
                         String imgUrl = jsonItem.getString("iurl");
 
                         SpeedDialItem item = new SpeedDialItem(title, url, indices[i], "#FFFFFF", imgUrl, false);
-                        s.add(item);
+                        quickLinks.add(item);
                     }
                 }
 
-                callback.onQuickLinksLoaded(s);
+                callback.onQuickLinksLoaded(quickLinks);
             } catch (Exception e) {
 
             }
